@@ -1,0 +1,31 @@
+package cn.ku52.taishan.schedule.model;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@AllArgsConstructor
+@NoArgsConstructor
+@JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy.class)
+public class EmployeeClock {
+    private long id;
+    private long userId;
+    private int clockType;
+    private long employeeId;
+    private long tagId;
+    private int num;
+    private int sort;
+    private String date;
+    private int prevSort;
+    private int prevNum;
+    private int totalNum;
+    private long createdAt;
+
+    private long updatedAt;
+
+}
