@@ -28,6 +28,9 @@ class ScheduleApplicationTest {
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.name").value("schedule"));
         List<String> tables = jdbcTemplate.queryForList("SHOW TABLES", String.class);
-        assertThat(tables).contains("pre_lock", "pre_transfer");
+        assertThat(tables).contains("pre_appoint_consume", "pre_appoint_order", "pre_appoint_order_remark",
+                "pre_appoint_record", "pre_appoint_skip", "pre_arrange_record", "pre_clock_record", "pre_employee_booking",
+                "pre_employee_clock", "pre_employee_normal_clock", "pre_employee_status", "pre_expect_appoint",
+                "pre_original_arrange", "pre_punch_record", "pre_lock", "pre_transfer");
     }
 }
