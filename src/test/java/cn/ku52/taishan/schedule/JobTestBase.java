@@ -26,6 +26,7 @@ import cn.ku52.taishan.finance.client.FinanceClient;
 
 import com.jayway.jsonpath.JsonPath;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -238,7 +239,7 @@ public abstract class JobTestBase {
 
     /** performs the call and answers its body's JSON path */
     protected <T> T call(MockHttpServletRequestBuilder request, String path) throws Exception {
-        String body = mockMvc.perform(request).andReturn().getResponse().getContentAsString();
+        String body = mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         return JsonPath.read(body, path);
     }
 
