@@ -4,9 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.ku52.taishan.schedule.JobTestBase;
 
-import com.jayway.jsonpath.JsonPath;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -17,12 +15,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class EmployeeNormalClockControllerTest extends JobTestBase {
 
     private static final String URL = "/app.php/front-api/employee-normal-clock/";
-
-    /** reads the answer as UTF-8: the JSON content type names no charset */
-    @Override
-    protected <T> T call(MockHttpServletRequestBuilder request, String path) throws Exception {
-        return JsonPath.read(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8), path);
-    }
 
     @BeforeEach
     void rows() {

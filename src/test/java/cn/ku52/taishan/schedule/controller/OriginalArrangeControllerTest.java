@@ -4,9 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.ku52.taishan.schedule.JobTestBase;
 
-import com.jayway.jsonpath.JsonPath;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,12 +12,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 /** The original order (原始排位): tag 201 holds 11, 12, 13 at 1-3, tag 202 holds 13, 14 at 3, 4. */
 class OriginalArrangeControllerTest extends JobTestBase {
-
-    /** reads the answer as UTF-8: the JSON content type names no charset */
-    @Override
-    protected <T> T call(MockHttpServletRequestBuilder request, String path) throws Exception {
-        return JsonPath.read(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8), path);
-    }
 
     private MockHttpServletRequestBuilder update(long employeeId, long tagId, int sort) {
         return gatewayPost("/app.php/front-api/original-arrange/update").param("employeeId", String.valueOf(employeeId))
