@@ -128,8 +128,8 @@ public abstract class JobTestBase {
     }
 
     private final Map<Long, ProjectDto> projects = new HashMap<Long, ProjectDto>() {{
-        put(501L, new ProjectDto(501L, "501", "足疗", 60, 1, 1, 1));
-        put(502L, new ProjectDto(502L, "502", "按摩", 90, 1, 1, 1));
+        put(501L, new ProjectDto(501L, "501", "足疗", 60, 1, 2, 1));
+        put(502L, new ProjectDto(502L, "502", "按摩", 90, 1, 2, 1));
     }};
 
     @SuppressWarnings("unchecked")

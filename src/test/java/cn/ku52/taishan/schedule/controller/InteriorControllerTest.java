@@ -1,19 +1,11 @@
 package cn.ku52.taishan.schedule.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.mockito.ArgumentMatchers.anyList;
-import static org.mockito.ArgumentMatchers.anyLong;
-import static org.mockito.Mockito.when;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import cn.ku52.taishan.basic.dto.ProjectDto;
-import cn.ku52.taishan.common.api.JsonResult;
 import cn.ku52.taishan.schedule.JobTestBase;
 
-import com.jayway.jsonpath.JsonPath;
-
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -32,8 +24,6 @@ class InteriorControllerTest extends JobTestBase {
     void arrangeClock() throws Exception {
         technicianRows(10);
         technician(DESK, "100", 2).setType(10);
-        when(basicClient.projectFindNormalListByIdsAndUserId(anyLong(), anyList()))
-                .thenReturn(new JsonResult<>(List.of(new ProjectDto(501L, "501", "足疗", 60, 1, 2, 1))));
         String data = "[{\"tag\":201,\"projectInfoList\":[{\"project_id\":501,\"manually_list\":[{\"employee_id\":11,\"clock_type\":20}]}]}]";
         assertThat((Boolean) call(gatewayPost("/app.php/front-api/appoint-order/create-by-room")
                 .param("room_id", "701").param("data", data), "$.success")).isTrue();
@@ -46,11 +36,6 @@ class InteriorControllerTest extends JobTestBase {
 
     private MockHttpServletRequestBuilder servicePost(String path) {
         return post(API + path).header("X-Caller", "finance").param("userId", "1");
-    }
-
-    /** the answer's message (the JSON is UTF-8 without a declared charset) */
-    private String message(MockHttpServletRequestBuilder request) throws Exception {
-        return JsonPath.read(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8), "$.message");
     }
 
     @Test
@@ -71,7 +56,7 @@ class InteriorControllerTest extends JobTestBase {
 
         // unknown clock: findById answers no data, backByCancel the code's message
         assertThat((Object) call(serviceGet("/appoint-order/findById").param("id", "999"), "$.data")).isNull();
-        assertThat(message(get(API + "/appoint-order/backByCancel").header("X-Caller", "finance").param("id", "999")))
+        assertThat((String) call(get(API + "/appoint-order/backByCancel").header("X-Caller", "finance").param("id", "999"), "$.message"))
                 .isEqualTo("排钟数据不存在");
 
         // the room device moves the clock from 701 to 702; the remark is read back
@@ -101,7 +86,7 @@ class InteriorControllerTest extends JobTestBase {
         assertThat((List<String>) call(serviceGet("/appoint-consume/findListByConsumeIds").param("consumeIds", "c2"), "$.data[*].consume_id"))
                 .containsExactly("c2");
 
-        assertThat(message(servicePost("/appoint-order/updateStatus").param("id", clockId).param("consumeIds", "c3")))
+        assertThat((String) call(servicePost("/appoint-order/updateStatus").param("id", clockId).param("consumeIds", "c3"), "$.message"))
                 .isEqualTo("该排钟数据不是待处理状态,不允许操作");
         assertThat(rows("SELECT COUNT(*) FROM `pre_appoint_consume`")).isEqualTo(2);
     }
@@ -124,14 +109,14 @@ class InteriorControllerTest extends JobTestBase {
                 .param("businessType", "consume:finish"), "$.success")).isTrue();
         assertThat(rows("SELECT COUNT(*) FROM `pre_transfer` WHERE `business_type` = 'consume:finish' AND `type` = 'employee_status:update'"))
                 .isEqualTo(1);
-        assertThat(message(servicePost("/employee-status/updateFree").param("employeeId", "12")
-                .param("businessType", "consume:finish"))).isEqualTo("当前技师不是忙碌的状态,不允许置为空闲");
+        assertThat((String) call(servicePost("/employee-status/updateFree").param("employeeId", "12")
+                .param("businessType", "consume:finish"), "$.message")).isEqualTo("当前技师不是忙碌的状态,不允许置为空闲");
     }
 
     @Test
     void callWithoutCallerIsRefused() throws Exception {
-        assertThat(message(post(API + "/employee-status/update-busy").header("X-User-Id", "1").header("X-Employee-Id", "100")
-                .param("userId", "1").param("employeeId", "12"))).isEqualTo("只允许服务间访问");
+        assertThat((String) call(post(API + "/employee-status/update-busy").header("X-User-Id", "1").header("X-Employee-Id", "100")
+                .param("userId", "1").param("employeeId", "12"), "$.message")).isEqualTo("只允许服务间访问");
         assertThat(rows("SELECT `operation_status` FROM `pre_employee_status` WHERE `employee_id` = 12")).isEqualTo(10);
     }
 }
