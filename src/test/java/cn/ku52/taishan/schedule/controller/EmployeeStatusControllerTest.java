@@ -17,10 +17,9 @@ class EmployeeStatusControllerTest extends JobTestBase {
 
     private static final String URL = "/app.php/front-api/employee-status/";
     /** the answers carry Chinese messages: read them as UTF-8 */
-    private static final String UTF8_JSON = "application/json;charset=UTF-8";
 
     private String post(String action, long employeeId, String path) throws Exception {
-        return String.valueOf((Object) call(gatewayPost(URL + action).accept(UTF8_JSON).param("employeeId", String.valueOf(employeeId)), path));
+        return String.valueOf((Object) call(gatewayPost(URL + action).param("employeeId", String.valueOf(employeeId)), path));
     }
 
     private int status(String column, long employeeId) {

@@ -9,10 +9,9 @@ import org.junit.jupiter.api.Test;
 class PunchRecordControllerTest extends JobTestBase {
 
     /** the answers carry Chinese messages: read them as UTF-8 */
-    private static final String UTF8_JSON = "application/json;charset=UTF-8";
 
     private String punch(String action, long employeeId, String path) throws Exception {
-        return String.valueOf((Object) call(gatewayPost("/app.php/employee/punch-record/" + action).accept(UTF8_JSON)
+        return String.valueOf((Object) call(gatewayPost("/app.php/employee/punch-record/" + action)
                 .param("uid", String.valueOf(SHOP)).param("employee_id", String.valueOf(employeeId)), path));
     }
 

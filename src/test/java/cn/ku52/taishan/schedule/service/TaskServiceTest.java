@@ -1,13 +1,11 @@
 package cn.ku52.taishan.schedule.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.mockito.ArgumentMatchers.anyList;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.when;
 
 import cn.ku52.taishan.basic.dto.EmployeeInfoWithShiftDto;
-import cn.ku52.taishan.basic.dto.ProjectDto;
 import cn.ku52.taishan.common.api.JsonResult;
 import cn.ku52.taishan.common.lock.LockService;
 import cn.ku52.taishan.common.service.SetupCommonService;
@@ -15,7 +13,6 @@ import cn.ku52.taishan.schedule.JobTestBase;
 import cn.ku52.taishan.schedule.cron.AutoTask;
 
 import java.time.LocalTime;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -68,9 +65,6 @@ class TaskServiceTest extends JobTestBase {
 
     /** a clock for a man of tag 201 made while nobody is at work, so that it waits */
     private void waitingClock() throws Exception {
-        JsonResult<List<ProjectDto>> footMassage = new JsonResult<>(List.of(new ProjectDto(501L, "501", "足疗", 60, 1, 2, 1)));
-        when(basicClient.projectFindNormalListByIdsAndUserId(anyLong(), anyList())).thenReturn(footMassage);
-        when(basicClient.projectFindListByIds(anyLong(), anyList())).thenReturn(footMassage);
         String data = "{\"roomId\":\"701\",\"customerManQuantity\":\"1\",\"customerWomanQuantity\":\"0\","
                 + "\"projectInfoList\":[{\"project_id\":\"501\",\"quantity\":\"1\"}],"
                 + "\"arrangeEmployeeList\":[{\"tag_id\":\"201\",\"sex\":1,\"quantity\":\"1\"}]}";
