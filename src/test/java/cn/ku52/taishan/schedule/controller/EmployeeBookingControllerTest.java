@@ -7,9 +7,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import cn.ku52.taishan.schedule.JobTestBase;
 
-import com.jayway.jsonpath.JsonPath;
-
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -25,12 +22,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class EmployeeBookingControllerTest extends JobTestBase {
     private static final String FRONT = "/app.php/front-api/employee-booking";
     private static final String PAD = "/app.php/service-pad-api/employee-booking";
-
-    /** the answers are UTF-8 JSON without a charset in their content type */
-    @Override
-    protected <T> T call(MockHttpServletRequestBuilder request, String path) throws Exception {
-        return JsonPath.read(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8), path);
-    }
 
     private final LocalDateTime at = LocalDateTime.now().plusHours(2).truncatedTo(ChronoUnit.MINUTES);
 

@@ -27,12 +27,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class EmployeePadControllerTest extends JobTestBase {
     private static final String URL = "/app.php/service-pad-api/employee";
 
-    /** the answers are UTF-8 JSON without a charset in their content type */
-    @Override
-    protected <T> T call(MockHttpServletRequestBuilder request, String path) throws Exception {
-        return JsonPath.read(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8), path);
-    }
-
     /** a 点钟 of project 501 for the technician, arranged by the front desk */
     private void arrangeCall(long employeeId) throws Exception {
         when(basicClient.projectFindNormalListByIdsAndUserId(anyLong(), anyList()))
