@@ -26,7 +26,9 @@ public class GlobalExceptionHandler {
 
     @ExceptionHandler(RuntimeException.class)
     public JsonResult<Object> runtime(RuntimeException e) {
-        if (!(e instanceof ValidationException) && !(e instanceof DataNotExistException)) {
+        // the service's own checks throw these with their message; anything else is unexpected
+        if (e.getClass() != RuntimeException.class && !(e instanceof ValidationException)
+                && !(e instanceof DataNotExistException)) {
             log.warn(e.getMessage(), e);
         }
         return new JsonResult<>(false, e.getMessage());
