@@ -10,9 +10,6 @@ import cn.ku52.taishan.basic.dto.ProjectDto;
 import cn.ku52.taishan.common.api.JsonResult;
 import cn.ku52.taishan.schedule.JobTestBase;
 
-import com.jayway.jsonpath.JsonPath;
-
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -40,12 +37,6 @@ class AppointOrderPadControllerTest extends JobTestBase {
                 .map(projects::get).collect(Collectors.toList()));
         when(basicClient.projectFindListByIds(anyLong(), anyList())).thenAnswer(answer);
         when(basicClient.projectFindNormalListByIdsAndUserId(anyLong(), anyList())).thenAnswer(answer);
-    }
-
-    /** the answers are UTF-8 JSON without a charset in their content type */
-    @Override
-    protected <T> T call(MockHttpServletRequestBuilder request, String path) throws Exception {
-        return JsonPath.read(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8), path);
     }
 
     private MockHttpServletRequestBuilder create(long room, long tag, String projectInfo) {

@@ -10,9 +10,6 @@ import cn.ku52.taishan.common.api.JsonResult;
 import cn.ku52.taishan.finance.dto.ConsumeDto;
 import cn.ku52.taishan.schedule.JobTestBase;
 
-import com.jayway.jsonpath.JsonPath;
-
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -36,12 +33,6 @@ class FrontDeviceControllerTest extends JobTestBase {
         technician(DESK, "100", 2).setType(10);
         AppointOrderPadControllerTest.servicesNotGoods(basicClient);
         settings.put(3010L, "10");
-    }
-
-    /** the answers are UTF-8 JSON without a charset in their content type */
-    @Override
-    protected <T> T call(MockHttpServletRequestBuilder request, String path) throws Exception {
-        return JsonPath.read(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8), path);
     }
 
     private MockHttpServletRequestBuilder device(MockHttpServletRequestBuilder request, long room) {
