@@ -48,7 +48,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 /**
  * Job tests: the controllers through MockMvc with the gateway's headers, on an emptied database; basic,
  * finance and gate are mocks answering from the shop data set here (one shop, technicians 11-14, front-desk
- * employee 100, rooms 701-702, projects 501-502, a whole-day shift 801).
+ * employee 100, rooms 701-702, projects 501-502 (services of the big rotation), a whole-day shift 801).
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -119,6 +119,21 @@ public abstract class JobTestBase {
         return technicians.values().stream().filter(e -> ids.contains(e.getEmployeeId())).collect(Collectors.toList());
     }
 
+    /** the technicians asked for, and the front desk's own record when it is asked for */
+    private List<EmployeeInfoDto> employeesOf(Collection<Long> ids) {
+        List<EmployeeInfoDto> list = techniciansOf(ids);
+        if (ids.contains(DESK) && !technicians.containsKey(DESK)) {
+            EmployeeInfoDto desk = new EmployeeInfoDto();
+            desk.setEmployeeId(DESK);
+            desk.setNumber("100");
+            desk.setName("前台");
+            desk.setType(10);
+            desk.setSell(10);
+            list.add(desk);
+        }
+        return list;
+    }
+
     private ShiftDto shift() {
         return new ShiftDto(801L, "全天班", 1, 86399);
     }
@@ -128,8 +143,8 @@ public abstract class JobTestBase {
     }
 
     private final Map<Long, ProjectDto> projects = new HashMap<Long, ProjectDto>() {{
-        put(501L, new ProjectDto(501L, "501", "足疗", 60, 1, 2, 1));
-        put(502L, new ProjectDto(502L, "502", "按摩", 90, 1, 2, 1));
+        put(501L, new ProjectDto(501L, "501", "足疗", 60, 10, 2, 1));
+        put(502L, new ProjectDto(502L, "502", "按摩", 90, 10, 2, 1));
     }};
 
     @SuppressWarnings("unchecked")
@@ -149,7 +164,7 @@ public abstract class JobTestBase {
                 .map(e -> convert(e, EmployeeDto.class)).collect(Collectors.toList())));
         when(basicClient.employeeInfoFindListByUserId(anyLong())).thenAnswer(i -> ok(new ArrayList<>(technicians.values())));
         when(basicClient.employeeInfoFindListByEmployeeIdsAndUserId(anyLong(), anyList()))
-                .thenAnswer(i -> ok(techniciansOf(i.getArgument(1))));
+                .thenAnswer(i -> ok(employeesOf(i.getArgument(1))));
         when(basicClient.employeeInfoFindWithTagListByEmployeeIds(anyList())).thenAnswer(i -> ok(techniciansOf(i.getArgument(0))));
         when(basicClient.employeeInfoFindEmployeeListByUserId(anyLong())).thenAnswer(i -> ok(technicians.values().stream().map(e -> {
             EmployeeInfoListDto dto = convert(e, EmployeeInfoListDto.class);

@@ -1,25 +1,19 @@
 package cn.ku52.taishan.schedule.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.mockito.ArgumentMatchers.anyList;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.when;
 
-import cn.ku52.taishan.basic.dto.EmployeeInfoDto;
-import cn.ku52.taishan.basic.dto.ProjectDto;
 import cn.ku52.taishan.common.api.JsonResult;
 import cn.ku52.taishan.schedule.JobTestBase;
 
 import com.jayway.jsonpath.JsonPath;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -27,30 +21,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class AppointOrderControllerTest extends JobTestBase {
     private static final String URL = "/app.php/front-api/appoint-order";
     private static final MediaType UTF8_JSON = MediaType.valueOf("application/json;charset=UTF-8");
-
-    /** the front desk and the shop's projects as basic has them: arrangeable, counted in the big rotation */
-    @BeforeEach
-    void arrangeableShop() {
-        EmployeeInfoDto desk = new EmployeeInfoDto();
-        desk.setEmployeeId(DESK);
-        desk.setNumber("100");
-        desk.setName("前台");
-        desk.setType(10);
-        desk.setSell(10);
-        when(basicClient.employeeInfoFindListByEmployeeIdsAndUserId(anyLong(), anyList())).thenAnswer(i -> {
-            List<Long> ids = i.getArgument(1);
-            List<EmployeeInfoDto> list = technicians.values().stream().filter(e -> ids.contains(e.getEmployeeId()))
-                    .collect(Collectors.toCollection(ArrayList::new));
-            if (ids.contains(DESK)) {
-                list.add(desk);
-            }
-            return new JsonResult<>(list);
-        });
-        Map<Long, ProjectDto> projects = Map.of(501L, new ProjectDto(501L, "1", "足疗", 60, 10, 2, 1),
-                502L, new ProjectDto(502L, "2", "按摩", 90, 10, 2, 1));
-        when(basicClient.projectFindNormalListByIdsAndUserId(anyLong(), anyList())).thenAnswer(i -> new JsonResult<>(
-                i.<List<Long>>getArgument(1).stream().filter(projects::containsKey).map(projects::get).collect(Collectors.toList())));
-    }
 
     /** asks for a UTF-8 body: the messages are Chinese */
     private MockHttpServletRequestBuilder get(String path) {

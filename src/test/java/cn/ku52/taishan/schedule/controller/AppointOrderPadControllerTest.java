@@ -1,22 +1,14 @@
 package cn.ku52.taishan.schedule.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.mockito.ArgumentMatchers.anyList;
-import static org.mockito.ArgumentMatchers.anyLong;
-import static org.mockito.Mockito.when;
 
-import cn.ku52.taishan.basic.client.BasicClient;
-import cn.ku52.taishan.basic.dto.ProjectDto;
-import cn.ku52.taishan.common.api.JsonResult;
 import cn.ku52.taishan.schedule.JobTestBase;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.mockito.stubbing.Answer;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 class AppointOrderPadControllerTest extends JobTestBase {
@@ -25,18 +17,6 @@ class AppointOrderPadControllerTest extends JobTestBase {
     @BeforeEach
     void atWork() {
         technicianRows(10);
-        technician(DESK, "100", 2).setType(10);
-        servicesNotGoods(basicClient);
-    }
-
-    /** projects 501 (60 minutes) and 502 (90 minutes) as services of the big rotation that clocks can be arranged for */
-    static void servicesNotGoods(BasicClient basicClient) {
-        Map<Long, ProjectDto> projects = Map.of(501L, new ProjectDto(501L, "001", "足疗", 60, 10, 2, 1),
-                502L, new ProjectDto(502L, "002", "按摩", 90, 10, 2, 1));
-        Answer<?> answer = i -> new JsonResult<>(i.<List<Long>>getArgument(1).stream().filter(projects::containsKey)
-                .map(projects::get).collect(Collectors.toList()));
-        when(basicClient.projectFindListByIds(anyLong(), anyList())).thenAnswer(answer);
-        when(basicClient.projectFindNormalListByIdsAndUserId(anyLong(), anyList())).thenAnswer(answer);
     }
 
     private MockHttpServletRequestBuilder create(long room, long tag, String projectInfo) {

@@ -1,12 +1,7 @@
 package cn.ku52.taishan.schedule.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.mockito.ArgumentMatchers.anyList;
-import static org.mockito.ArgumentMatchers.anyLong;
-import static org.mockito.Mockito.when;
 
-import cn.ku52.taishan.basic.dto.ProjectDto;
-import cn.ku52.taishan.common.api.JsonResult;
 import cn.ku52.taishan.schedule.JobTestBase;
 
 import com.jayway.jsonpath.JsonPath;
@@ -16,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -57,10 +51,6 @@ class AppointOrderTvControllerTest extends JobTestBase {
     @Test
     void showsWhatTheFrontDeskDid() throws Exception {
         technicianRows(10);
-        Map<Long, ProjectDto> projects = Map.of(501L, new ProjectDto(501L, "1", "足疗", 60, 10, 2, 1),
-                502L, new ProjectDto(502L, "2", "按摩", 90, 10, 2, 1));
-        when(basicClient.projectFindNormalListByIdsAndUserId(anyLong(), anyList())).thenAnswer(i -> new JsonResult<>(
-                i.<List<Long>>getArgument(1).stream().map(projects::get).collect(Collectors.toList())));
         String manual = (String) read(desk("/appoint-order/create", "data", "{\"roomId\":\"701\",\"customerManQuantity\":\"1\",\"customerWomanQuantity\":\"0\","
                 + "\"projectInfoList\":[{\"project_id\":\"501\",\"quantity\":\"1\"}],"
                 + "\"employeeInfoList\":[{\"tag_id\":\"201\",\"employee_id\":\"12\",\"clock_type\":\"10\"}]}"), "$.data");

@@ -7,7 +7,6 @@ import static org.mockito.Mockito.when;
 
 import cn.ku52.taishan.schedule.JobTestBase;
 
-
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;

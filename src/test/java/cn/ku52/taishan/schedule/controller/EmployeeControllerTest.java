@@ -2,14 +2,12 @@ package cn.ku52.taishan.schedule.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
-import static org.mockito.ArgumentMatchers.anyList;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.ArgumentMatchers.longThat;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-import cn.ku52.taishan.basic.dto.ProjectDto;
 import cn.ku52.taishan.common.api.JsonResult;
 import cn.ku52.taishan.schedule.JobTestBase;
 
@@ -31,8 +29,6 @@ class EmployeeControllerTest extends JobTestBase {
 
     /** a 点钟 of project 501 for the technician, arranged by the front desk */
     private void arrangeCall(long employeeId) throws Exception {
-        when(basicClient.projectFindNormalListByIdsAndUserId(anyLong(), anyList()))
-                .thenAnswer(i -> new JsonResult<>(List.of(new ProjectDto(501L, "501", "足疗", 60, 10, 2, 1))));
         String data = "{\"roomId\":\"701\",\"customerManQuantity\":\"1\",\"customerWomanQuantity\":\"0\","
                 + "\"projectInfoList\":[{\"project_id\":\"501\",\"quantity\":\"1\"}],"
                 + "\"employeeInfoList\":[{\"tag_id\":\"201\",\"employee_id\":\"" + employeeId + "\",\"clock_type\":\"40\"}]}";

@@ -30,8 +30,6 @@ class FrontDeviceControllerTest extends JobTestBase {
     @BeforeEach
     void atWork() {
         technicianRows(10);
-        technician(DESK, "100", 2).setType(10);
-        AppointOrderPadControllerTest.servicesNotGoods(basicClient);
         settings.put(3010L, "10");
     }
 

@@ -23,7 +23,6 @@ class InteriorControllerTest extends JobTestBase {
     @BeforeEach
     void arrangeClock() throws Exception {
         technicianRows(10);
-        technician(DESK, "100", 2).setType(10);
         String data = "[{\"tag\":201,\"projectInfoList\":[{\"project_id\":501,\"manually_list\":[{\"employee_id\":11,\"clock_type\":20}]}]}]";
         assertThat((Boolean) call(gatewayPost("/app.php/front-api/appoint-order/create-by-room")
                 .param("room_id", "701").param("data", data), "$.success")).isTrue();

@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.ku52.taishan.schedule.JobTestBase;
 
-
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
