@@ -1,4 +1,4 @@
--- Rows that the shop's other services keep in this service's tables for the stand-in's shop (user_id 1),
+-- Stand-in data. Rows that the shop's other services keep in this service's tables for the stand-in's shop (user_id 1),
 -- its technicians 11-16 (stubs/shop_data.json). Dates are today's business date: the shop opens at 00:00
 -- (setting 2240 = 0), so the business date is CURDATE(). Loading it again replaces the shop's rows.
 
