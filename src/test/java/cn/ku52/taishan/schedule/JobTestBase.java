@@ -1,5 +1,6 @@
 package cn.ku52.taishan.schedule;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyList;
@@ -24,6 +25,7 @@ import cn.ku52.taishan.common.service.GateService;
 import cn.ku52.taishan.common.util.JsonUtil;
 import cn.ku52.taishan.finance.client.FinanceClient;
 
+import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 
 import java.nio.charset.StandardCharsets;
@@ -248,14 +250,48 @@ public abstract class JobTestBase {
         return get(url).header("X-Caller", "gateway").header("X-User-Id", SHOP).header("X-Employee-Id", DESK);
     }
 
-    protected MockHttpServletRequestBuilder gatewayPost(String url) {
-        return post(url).header("X-Caller", "gateway").header("X-User-Id", SHOP).header("X-Employee-Id", DESK);
+    /** a POST of the front desk through the gateway, form params given as name, value, ... */
+    protected MockHttpServletRequestBuilder gatewayPost(String url, Object... params) {
+        MockHttpServletRequestBuilder request = post(url).header("X-Caller", "gateway").header("X-User-Id", SHOP)
+                .header("X-Employee-Id", DESK);
+        for (int i = 0; i < params.length; i += 2) {
+            request.param(String.valueOf(params[i]), String.valueOf(params[i + 1]));
+        }
+        return request;
+    }
+
+    /** performs the call and answers its body as JSON */
+    protected DocumentContext json(MockHttpServletRequestBuilder request) throws Exception {
+        return JsonPath.parse(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
     /** performs the call and answers its body's JSON path */
     protected <T> T call(MockHttpServletRequestBuilder request, String path) throws Exception {
-        String body = mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
-        return JsonPath.read(body, path);
+        return json(request).read(path);
+    }
+
+    /** performs a call that must be refused and answers its message */
+    protected String refusal(MockHttpServletRequestBuilder request) throws Exception {
+        DocumentContext answer = json(request);
+        assertThat((Boolean) answer.read("$.success")).isFalse();
+        return answer.read("$.message");
+    }
+
+    /** the whole answer of a refusal */
+    protected static Map<String, Object> failure(String message) {
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("success", false);
+        answer.put("message", message);
+        answer.put("data", null);
+        return answer;
+    }
+
+    /** a 点钟 of project 501 in room 701 for the technician, arranged by the front desk */
+    protected void arrangeCall(long employeeId) throws Exception {
+        String data = "{\"roomId\":\"701\",\"customerManQuantity\":\"1\",\"customerWomanQuantity\":\"0\","
+                + "\"projectInfoList\":[{\"project_id\":\"501\",\"quantity\":\"1\"}],"
+                + "\"employeeInfoList\":[{\"tag_id\":\"201\",\"employee_id\":\"" + employeeId + "\",\"clock_type\":\"40\"}]}";
+        assertThat((Boolean) call(gatewayPost("/app.php/front-api/appoint-order/create", "data", data), "$.success")).isTrue();
     }
 
     protected int rows(String sql, Object... args) {

@@ -15,24 +15,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 class AppointOrderControllerTest extends JobTestBase {
     private static final String URL = "/app.php/front-api/appoint-order";
-    private static final MediaType UTF8_JSON = MediaType.valueOf("application/json;charset=UTF-8");
-
-    /** asks for a UTF-8 body: the messages are Chinese */
     private MockHttpServletRequestBuilder get(String path) {
-        return gatewayGet(URL + path).accept(UTF8_JSON);
+        return gatewayGet(URL + path);
     }
 
-    private MockHttpServletRequestBuilder post(String path, String... params) {
-        MockHttpServletRequestBuilder request = gatewayPost(URL + path).accept(UTF8_JSON);
-        for (int i = 0; i < params.length; i += 2) {
-            request.param(params[i], params[i + 1]);
-        }
-        return request;
+    private MockHttpServletRequestBuilder post(String path, Object... params) {
+        return gatewayPost(URL + path, params);
     }
 
     private static String create(long roomId, long employeeId, long tagId, long projectId, int clockType) {

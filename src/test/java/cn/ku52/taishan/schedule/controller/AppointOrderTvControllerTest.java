@@ -6,36 +6,24 @@ import cn.ku52.taishan.schedule.JobTestBase;
 
 import com.jayway.jsonpath.JsonPath;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 class AppointOrderTvControllerTest extends JobTestBase {
-    private static final MediaType UTF8_JSON = MediaType.valueOf("application/json;charset=UTF-8");
     private static final String[] LISTS = {"/app.php/tv/appoint-order", "/app.php/tv/appoint-order/cancel-list",
             "/app.php/tv/appoint-order/list-for-room", "/app.php/tv/appoint-order/change-room-remark",
             "/app.php/tv/booking/now", "/app.php/tv/employee-clock/employee", "/app.php/tv/employee"};
 
-    private String body(MockHttpServletRequestBuilder request) throws Exception {
-        return mockMvc.perform(request.accept(UTF8_JSON)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
-    }
-
     private String tv(String path) throws Exception {
-        return body(gatewayGet("/app.php/tv" + path));
+        return json(gatewayGet("/app.php/tv" + path)).jsonString();
     }
 
-    private String desk(String path, String... params) throws Exception {
-        MockHttpServletRequestBuilder request = gatewayPost("/app.php/front-api" + path);
-        for (int i = 0; i < params.length; i += 2) {
-            request.param(params[i], params[i + 1]);
-        }
-        String body = body(request);
+    private String desk(String path, Object... params) throws Exception {
+        String body = json(gatewayPost("/app.php/front-api" + path, params)).jsonString();
         assertThat(JsonPath.<Boolean>read(body, "$.success")).as(body).isTrue();
         return body;
     }
@@ -98,7 +86,7 @@ class AppointOrderTvControllerTest extends JobTestBase {
     void emptyShopAnswersEmptyLists() throws Exception {
         technicians.clear();
         for (String list : LISTS) {
-            String body = body(gatewayGet(list));
+            String body = json(gatewayGet(list)).jsonString();
             assertThat(read(body, "$.success")).as(list).isEqualTo(true);
             assertThat(list(body, "$.data")).as(list).isEmpty();
         }

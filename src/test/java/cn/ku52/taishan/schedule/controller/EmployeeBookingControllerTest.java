@@ -11,7 +11,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,14 +52,6 @@ class EmployeeBookingControllerTest extends JobTestBase {
     private long bookingOf(long employeeId) {
         return jdbc.queryForObject("SELECT `id` FROM `pre_employee_booking` WHERE `booking_employee_id` = ? ORDER BY `id` DESC LIMIT 1",
                 Long.class, employeeId);
-    }
-
-    private Map<String, Object> failure(String message) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("success", false);
-        answer.put("message", message);
-        answer.put("data", null);
-        return answer;
     }
 
     @Test

@@ -24,16 +24,7 @@ class EmployeeClockControllerTest extends JobTestBase {
     }
 
     private MockHttpServletRequestBuilder post(String call, Object... params) {
-        MockHttpServletRequestBuilder request = gatewayPost(URL + call);
-        for (int i = 0; i < params.length; i += 2) {
-            request.param((String) params[i], String.valueOf(params[i + 1]));
-        }
-        return request;
-    }
-
-    private String message(MockHttpServletRequestBuilder request) throws Exception {
-        assertThat((Boolean) call(request, "$.success")).isFalse();
-        return call(request, "$.message");
+        return gatewayPost(URL + call, params);
     }
 
     /** tag 201's board as employee:sort:num:prev_sort:prev_num, by place */
@@ -70,16 +61,16 @@ class EmployeeClockControllerTest extends JobTestBase {
 
     @Test
     void roundMistakesAreRefused() throws Exception {
-        assertThat(message(post("plus", "employeeId", 12, "tagId", 201, "num", 0))).isEqualTo("轮数不合法[num]");
-        assertThat(message(post("minus-new", "employeeId", 12, "num", 1))).isEqualTo("标签ID不允许为空");
-        assertThat(message(post("plus", "employeeId", 99, "tagId", 201, "num", 1))).isEqualTo("技师ID不合法[employeeId]");
-        assertThat(message(post("minus", "employeeId", 14, "tagId", 201, "num", 1))).isEqualTo("技师: 技师4 与 标签ID: 201 不匹配");
+        assertThat(refusal(post("plus", "employeeId", 12, "tagId", 201, "num", 0))).isEqualTo("轮数不合法[num]");
+        assertThat(refusal(post("minus-new", "employeeId", 12, "num", 1))).isEqualTo("标签ID不允许为空");
+        assertThat(refusal(post("plus", "employeeId", 99, "tagId", 201, "num", 1))).isEqualTo("技师ID不合法[employeeId]");
+        assertThat(refusal(post("minus", "employeeId", 14, "tagId", 201, "num", 1))).isEqualTo("技师: 技师4 与 标签ID: 201 不匹配");
         jdbc.update("DELETE FROM `pre_employee_clock` WHERE `employee_id` = 12");
-        assertThat(message(post("plus-new", "employeeId", 12, "tagId", 201, "num", 1))).isEqualTo("技师暂无排钟数据 EMPLOYEE: 12");
+        assertThat(refusal(post("plus-new", "employeeId", 12, "tagId", 201, "num", 1))).isEqualTo("技师暂无排钟数据 EMPLOYEE: 12");
         settings.put(2590L, "2");
-        assertThat(message(post("plus", "employeeId", 11, "tagId", 201, "num", 1))).isEqualTo("当前门店的排钟方式不是标签排钟,不允许操作");
+        assertThat(refusal(post("plus", "employeeId", 11, "tagId", 201, "num", 1))).isEqualTo("当前门店的排钟方式不是标签排钟,不允许操作");
         when(gateService.task(anyLong(), eq(144004L))).thenReturn(false);
-        assertThat(message(post("plus-new", "employeeId", 11, "tagId", 201, "num", 1))).isEqualTo("您没有技师状态操作类技师加轮数的权限");
+        assertThat(refusal(post("plus-new", "employeeId", 11, "tagId", 201, "num", 1))).isEqualTo("您没有技师状态操作类技师加轮数的权限");
         assertThat(rows("SELECT COUNT(*) FROM `pre_clock_record`") + rows("SELECT COUNT(*) FROM `pre_transfer`")).isZero();
     }
 
@@ -98,13 +89,13 @@ class EmployeeClockControllerTest extends JobTestBase {
         call(post("update", "employeeId", 12, "tagId", 201, "exchangeEmployeeId", 0, "exchangePos", "prev"), "$.success");
         assertThat(board()).containsExactly("12:1:0:3:0", "13:2:0:1:0", "11:5:0:4:0");
 
-        assertThat(message(post("update", "employeeId", 12, "tagId", 201, "exchangeEmployeeId", 0, "exchangePos", "next")))
+        assertThat(refusal(post("update", "employeeId", 12, "tagId", 201, "exchangeEmployeeId", 0, "exchangePos", "next")))
                 .isEqualTo("非法操作，移动位置有误");
-        assertThat(message(post("update", "employeeId", 12, "tagId", 201, "exchangeEmployeeId", 12, "exchangePos", "next")))
+        assertThat(refusal(post("update", "employeeId", 12, "tagId", 201, "exchangeEmployeeId", 12, "exchangePos", "next")))
                 .isEqualTo("参考技师和技师不允许是同一个人");
-        assertThat(message(post("update", "employeeId", 12, "tagId", 201, "exchangeEmployeeId", 14, "exchangePos", "next")))
+        assertThat(refusal(post("update", "employeeId", 12, "tagId", 201, "exchangeEmployeeId", 14, "exchangePos", "next")))
                 .isEqualTo("技师未到上班时间[交换]");
-        assertThat(message(post("update", "employeeId", 12, "tagId", 201, "exchangeEmployeeId", 11, "exchangePos", "up")))
+        assertThat(refusal(post("update", "employeeId", 12, "tagId", 201, "exchangeEmployeeId", 11, "exchangePos", "up")))
                 .isEqualTo("位置参数不合法[exchangePos]");
     }
 
@@ -136,17 +127,17 @@ class EmployeeClockControllerTest extends JobTestBase {
                 String.class)).containsExactly("employee_clock:update", "clock_record:update", "arrange_record:update",
                 "employee_clock:update");
 
-        assertThat(message(post("back-new", "employeeId", 12, "tagId", 201))).isEqualTo("技师已被打回上一次，不可重复操作");
+        assertThat(refusal(post("back-new", "employeeId", 12, "tagId", 201))).isEqualTo("技师已被打回上一次，不可重复操作");
     }
 
     @Test
     void backIsRefusedWithoutAnUndoableClock() throws Exception {
-        assertThat(message(post("back", "employeeId", 12, "tagId", 201))).isEqualTo("技师当前营业日暂无操作记录");
+        assertThat(refusal(post("back", "employeeId", 12, "tagId", 201))).isEqualTo("技师当前营业日暂无操作记录");
         call(post("plus", "employeeId", 12, "tagId", 201, "num", 1), "$.success");
         call(post("plus", "employeeId", 12, "tagId", 201, "num", 1), "$.success");
-        assertThat(message(post("back-new", "employeeId", 12, "tagId", 201))).isEqualTo("上一次状态为人工拖动，不可返回");
-        assertThat(message(post("back", "employeeId", 14, "tagId", 201))).isEqualTo("操作数据不存在");
-        assertThat(message(post("back", "employeeId", 0, "tagId", 201))).isEqualTo("技师ID不合法[employeeId]");
+        assertThat(refusal(post("back-new", "employeeId", 12, "tagId", 201))).isEqualTo("上一次状态为人工拖动，不可返回");
+        assertThat(refusal(post("back", "employeeId", 14, "tagId", 201))).isEqualTo("操作数据不存在");
+        assertThat(refusal(post("back", "employeeId", 0, "tagId", 201))).isEqualTo("技师ID不合法[employeeId]");
         assertThat(board()).containsExactly("11:1:0:1:0", "12:2:2:2:1", "13:3:0:3:0");
     }
 }

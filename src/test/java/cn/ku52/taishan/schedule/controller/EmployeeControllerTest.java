@@ -12,40 +12,16 @@ import cn.ku52.taishan.common.api.JsonResult;
 import cn.ku52.taishan.schedule.JobTestBase;
 
 import com.jayway.jsonpath.DocumentContext;
-import com.jayway.jsonpath.JsonPath;
 
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** The front desk's technician views: arrange records, trends, bottom info, hide and recover. */
 class EmployeeControllerTest extends JobTestBase {
     private static final String URL = "/app.php/front-api/employee";
-
-    /** a 点钟 of project 501 for the technician, arranged by the front desk */
-    private void arrangeCall(long employeeId) throws Exception {
-        String data = "{\"roomId\":\"701\",\"customerManQuantity\":\"1\",\"customerWomanQuantity\":\"0\","
-                + "\"projectInfoList\":[{\"project_id\":\"501\",\"quantity\":\"1\"}],"
-                + "\"employeeInfoList\":[{\"tag_id\":\"201\",\"employee_id\":\"" + employeeId + "\",\"clock_type\":\"40\"}]}";
-        assertThat((Boolean) call(gatewayPost("/app.php/front-api/appoint-order/create").param("data", data), "$.success")).isTrue();
-    }
-
-    private DocumentContext json(MockHttpServletRequestBuilder request) throws Exception {
-        return JsonPath.parse(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-    }
-
-    private Map<String, Object> failure(String message) {
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("success", false);
-        answer.put("message", message);
-        answer.put("data", null);
-        return answer;
-    }
 
     @Test
     void arrangeRecordTrendsAndBottomInfo() throws Exception {

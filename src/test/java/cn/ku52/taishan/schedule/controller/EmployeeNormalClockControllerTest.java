@@ -22,16 +22,7 @@ class EmployeeNormalClockControllerTest extends JobTestBase {
     }
 
     private MockHttpServletRequestBuilder post(String call, Object... params) {
-        MockHttpServletRequestBuilder request = gatewayPost(URL + call);
-        for (int i = 0; i < params.length; i += 2) {
-            request.param((String) params[i], String.valueOf(params[i + 1]));
-        }
-        return request;
-    }
-
-    private String message(MockHttpServletRequestBuilder request) throws Exception {
-        assertThat((Boolean) call(request, "$.success")).isFalse();
-        return call(request, "$.message");
+        return gatewayPost(URL + call, params);
     }
 
     /** the board as employee:sort:num:prev_sort:prev_num, by place */
@@ -66,7 +57,7 @@ class EmployeeNormalClockControllerTest extends JobTestBase {
         // a free place moves nobody else
         call(post("update-sort", "employeeId", 11, "sort", 9), "$.success");
         assertThat(board()).containsExactly("14:2:0:4:0", "12:3:0:2:0", "13:4:0:3:0", "11:9:0:1:0");
-        assertThat(message(post("update-sort", "employeeId", 11, "sort", -1))).isEqualTo("排序值不能小于0[sort]");
+        assertThat(refusal(post("update-sort", "employeeId", 11, "sort", -1))).isEqualTo("排序值不能小于0[sort]");
     }
 
     @Test
@@ -92,21 +83,21 @@ class EmployeeNormalClockControllerTest extends JobTestBase {
                 "employee_normal_clock:update", "employee_normal_clock:update");
 
         // the tag board's back-new goes to this board under rotation rounds
-        assertThat(message(gatewayPost("/app.php/front-api/employee-clock/back-new").param("employeeId", "12")))
+        assertThat(refusal(gatewayPost("/app.php/front-api/employee-clock/back-new").param("employeeId", "12")))
                 .isEqualTo("技师已被打回上一次，不可重复操作");
-        assertThat(message(post("back", "employeeId", 14))).isEqualTo("技师当前营业日暂无操作记录");
+        assertThat(refusal(post("back", "employeeId", 14))).isEqualTo("技师当前营业日暂无操作记录");
         call(post("update-sort", "employeeId", 14, "sort", 1), "$.success");
-        assertThat(message(post("back", "employeeId", 14))).isEqualTo("上一次状态为人工拖动，不可返回");
+        assertThat(refusal(post("back", "employeeId", 14))).isEqualTo("上一次状态为人工拖动，不可返回");
     }
 
     @Test
     void mistakesAreRefused() throws Exception {
-        assertThat(message(post("plus", "employeeId", 99, "num", 1))).isEqualTo("技师ID不合法[employeeId]");
-        assertThat(message(post("update-sort", "employeeId", 99, "sort", 1))).isEqualTo("技师未到上班时间");
-        assertThat(message(post("back", "employeeId", 99))).isEqualTo("操作数据不存在");
-        assertThat(message(post("minus", "employeeId", 12, "num", 0))).isEqualTo("轮数不合法[num]");
+        assertThat(refusal(post("plus", "employeeId", 99, "num", 1))).isEqualTo("技师ID不合法[employeeId]");
+        assertThat(refusal(post("update-sort", "employeeId", 99, "sort", 1))).isEqualTo("技师未到上班时间");
+        assertThat(refusal(post("back", "employeeId", 99))).isEqualTo("操作数据不存在");
+        assertThat(refusal(post("minus", "employeeId", 12, "num", 0))).isEqualTo("轮数不合法[num]");
         settings.put(2590L, "1");
-        assertThat(message(post("plus", "employeeId", 12, "num", 1))).isEqualTo("当前门店的排钟方式不是轮次排钟,不允许操作");
+        assertThat(refusal(post("plus", "employeeId", 12, "num", 1))).isEqualTo("当前门店的排钟方式不是轮次排钟,不允许操作");
         assertThat(rows("SELECT COUNT(*) FROM `pre_clock_record`") + rows("SELECT COUNT(*) FROM `pre_transfer`")).isZero();
     }
 }
