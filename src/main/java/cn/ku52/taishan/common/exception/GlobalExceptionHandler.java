@@ -5,6 +5,7 @@ import cn.ku52.taishan.common.api.JsonResult;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.validation.BindException;
+import org.springframework.web.bind.MissingServletRequestParameterException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
@@ -19,6 +20,11 @@ public class GlobalExceptionHandler {
     public JsonResult<Object> bindException(BindException e) {
         String message = e.getAllErrors().isEmpty() ? e.getMessage() : e.getAllErrors().get(0).getDefaultMessage();
         return new JsonResult<>(false, message);
+    }
+
+    @ExceptionHandler(MissingServletRequestParameterException.class)
+    public JsonResult<Object> missingParameter(MissingServletRequestParameterException e) {
+        return new JsonResult<>(false, "参数不允许为空[" + e.getParameterName() + "]");
     }
 
     @ExceptionHandler(RuntimeException.class)

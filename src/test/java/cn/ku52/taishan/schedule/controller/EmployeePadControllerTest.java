@@ -66,6 +66,8 @@ class EmployeePadControllerTest extends JobTestBase {
         assertThat((String) call(gatewayPost(URL + "/free").param("employeeId", "12"), "$.data")).isEqualTo("操作成功");
         assertThat(rows("SELECT `operation_status` FROM `pre_employee_status` WHERE `employee_id` = 12")).isEqualTo(10);
         assertThat((Map<String, Object>) call(gatewayPost(URL + "/free").param("employeeId", "0"), "$")).isEqualTo(failure("技师ID不合法"));
+        assertThat((Map<String, Object>) call(gatewayPost(URL + "/suspend").param("employeeId", ""), "$"))
+                .isEqualTo(failure("参数不允许为空[employeeId]"));
         assertThat(jdbc.queryForList("SELECT `business_type` FROM `pre_transfer` ORDER BY `id`", String.class))
                 .containsExactly("employee_status:suspend", "employee_status:free");
     }
