@@ -26,6 +26,9 @@ public class AuthInterceptor implements HandlerInterceptor {
         }
         Authorize authorize = ((HandlerMethod) handler).getMethodAnnotation(Authorize.class);
         if (authorize == null) {
+            authorize = ((HandlerMethod) handler).getBeanType().getAnnotation(Authorize.class);
+        }
+        if (authorize == null) {
             return true;
         }
         for (String role : authorize.value()) {

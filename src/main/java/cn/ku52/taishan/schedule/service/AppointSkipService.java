@@ -34,13 +34,12 @@ public class AppointSkipService {
             return;//配置的无需提醒
         }
         long now = Instant.now().getEpochSecond();
-        long time = (Long.parseLong(dictionaryRes) * 60) + now;
         AppointSkip appointSkip = AppointSkip.builder()
                 .duration(Integer.parseInt(dictionaryRes))
                 .employeeId(employeeId)
                 .roomId(roomId)
                 .userId(userId)
-                .skipTime(time)
+                .skipTime(now)
                 .createdAt(now)
                 .updatedAt(now)
                 .build();

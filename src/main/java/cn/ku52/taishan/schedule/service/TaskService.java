@@ -218,6 +218,8 @@ public class TaskService {
                 assignService.run(userId);
             } catch (LockException e) {
                 // Do nothing: 获取加锁失败
+            } catch (Exception e) {
+                log.error(e.getMessage());
             } finally {
                 lockService.release(lockId);
             }

@@ -91,6 +91,8 @@ class FrontDeviceControllerTest extends JobTestBase {
         assertThat((String) call(post("/cancel-appoint-order").param("id", manual), "$.data")).isEqualTo("取消成功");
         assertThat(clock(manual)).containsEntry("status", 30).containsEntry("cancel_source", 30).containsEntry("cancel_position", 701L);
         assertThat(rows("SELECT `appoint_order_status` FROM `pre_employee_status` WHERE `employee_id` = 14")).isEqualTo(10);
+        // the skip starts at the cancel: the assignment adds its duration to skip_time
+        assertThat(rows("SELECT COUNT(*) FROM `pre_appoint_skip` WHERE `employee_id` = 14 AND `skip_time` <= UNIX_TIMESTAMP()")).isEqualTo(1);
         assertThat((String) call(post("/appoint-cancel-for-home").param("id", waiting), "$.data")).isEqualTo("取消成功");
         assertThat((List<?>) call(get("/appoint-order-list"), "$.data")).isEmpty();
         assertThat((List<?>) call(get("/appoint-order-for-home"), "$.data")).isEmpty();

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.when;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import cn.ku52.taishan.basic.dto.EmployeeInfoWithShiftDto;
 import cn.ku52.taishan.common.api.JsonResult;
@@ -13,6 +14,7 @@ import cn.ku52.taishan.schedule.JobTestBase;
 import cn.ku52.taishan.schedule.cron.AutoTask;
 
 import java.time.LocalTime;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -102,6 +104,24 @@ class TaskServiceTest extends JobTestBase {
         assertThat(rows("SELECT COUNT(*) FROM `pre_transfer` WHERE `business_type` = 'appoint_order:assign' "
                 + "AND `type` = 'appoint_order:update'")).isEqualTo(1);
         assertThat(rows("SELECT COUNT(*) FROM `pre_transfer` WHERE `business_type` = 'schedule_cron:employee_booking_yes'")).isEqualTo(2);
+    }
+
+    @Test
+    void oneShopsFailedAssignmentLeavesTheOtherShopsAssigned() throws Exception {
+        waitingClock();
+        String data = "{\"roomId\":\"701\",\"customerManQuantity\":\"1\",\"customerWomanQuantity\":\"0\","
+                + "\"projectInfoList\":[{\"project_id\":\"501\",\"quantity\":\"1\"}],"
+                + "\"arrangeEmployeeList\":[{\"tag_id\":\"201\",\"sex\":1,\"quantity\":\"1\"}]}";
+        call(post("/app.php/front-api/appoint-order/auto-create").header("X-Caller", "gateway").header("X-User-Id", 2)
+                .header("X-Employee-Id", DESK).param("data", data), "$.success");
+        attendance(11, 10);
+        when(basicClient.userFindIds()).thenReturn(new JsonResult<>(List.of(2L, SHOP)));
+        when(basicClient.dictionaryFindByTypeIdAndUserId(eq(2L), eq(2610L))).thenThrow(new RuntimeException("Read timed out"));
+
+        taskService.autoAssign();
+
+        assertThat(rows("SELECT `employee_id` FROM `pre_appoint_order` WHERE `user_id` = ?", SHOP)).isEqualTo(11);
+        assertThat(rows("SELECT `employee_id` FROM `pre_appoint_order` WHERE `user_id` = 2")).isZero();
     }
 
     @Test
