@@ -227,6 +227,7 @@ public class InteriorController {
                 assignService.run(userId);
             }catch (Exception e) {
                 System.out.println("自动安排技师报错:" + e.getMessage());
+                return new JsonResult(false, e.getMessage());
             }
             return new JsonResult(true,"");
         }catch (LockException e) {

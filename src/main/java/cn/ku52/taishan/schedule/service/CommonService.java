@@ -487,7 +487,7 @@ public class CommonService {
 
     public void checkStringQuantity(String quantity, String message) {
         try {
-            if (Float.parseFloat(quantity) <= 0) {
+            if (new BigDecimal(quantity).compareTo(BigDecimal.ZERO) <= 0) {
                 throw new ValidationException(message);
             }
         } catch (Exception e) {
@@ -501,7 +501,7 @@ public class CommonService {
 
     public void checkStringPeopleQuantity(String quantity, String message) {
         try {
-            if (Float.parseFloat(quantity) < 0) {
+            if (new BigDecimal(quantity).compareTo(BigDecimal.ZERO) < 0) {
                 throw new ValidationException(message);
             }
         } catch (Exception e) {

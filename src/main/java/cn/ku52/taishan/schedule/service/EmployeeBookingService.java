@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -503,7 +504,7 @@ public class EmployeeBookingService {
             throw new ValidationException("预约时间不合法[booking_time]");
         }
         if (dataMap.containsKey("name")) {
-            String name = String.valueOf(dataMap.get("name"));
+            String name = Objects.toString(dataMap.get("name"), null);
             if (name == null) {
                 throw new ValidationException("用户名不允许为空");
             }
@@ -514,14 +515,14 @@ public class EmployeeBookingService {
         }
 
         if (dataMap.containsKey("remark")) {
-            String remark = String.valueOf(dataMap.get("remark"));
+            String remark = Objects.toString(dataMap.get("remark"), null);
             if (remark == null) {
                 throw new ValidationException("备注不允许为空");
             }
             employeeBooking.setRemark(remark);
         }
         if (dataMap.containsKey("mobile")) {
-            String mobile = String.valueOf(dataMap.get("mobile"));
+            String mobile = Objects.toString(dataMap.get("mobile"), null);
             if (mobile == null) {
                 throw new ValidationException("手机号不允许为空");
             }

@@ -518,6 +518,9 @@ public class EmployeeStatusService {
             throw new RuntimeException("业务操作类型不允许为空");
         }
         EmployeeStatus employeeStatus = employeeStatusMapper.findOneByEmployeeId(userId, employeeId);
+        if (employeeStatus == null) {
+            throw new DataNotExistException("技师状态不存在 ID: " + employeeId);
+        }
         if (20 != employeeStatus.getOperationStatus()) {
             throw new RuntimeException("当前技师不是忙碌的状态,不允许置为空闲");
         }
@@ -535,6 +538,9 @@ public class EmployeeStatusService {
      */
     public List<Map<String, Object>> updateFreeByEmployeeIdNotInsertTransfer(long userId, long employeeId) {
         EmployeeStatus employeeStatus = employeeStatusMapper.findOneByEmployeeId(userId, employeeId);
+        if (employeeStatus == null) {
+            throw new DataNotExistException("技师状态不存在 ID: " + employeeId);
+        }
         if (20 != employeeStatus.getOperationStatus()) {
             throw new RuntimeException("当前技师不是忙碌的状态,不允许置为空闲");
         }
