@@ -65,13 +65,14 @@ class TaskServiceTest extends JobTestBase {
         return rows("SELECT `employee_booking` FROM `pre_employee_booking` WHERE `id` = ?", id);
     }
 
-    /** a clock for a man of tag 201 made while nobody is at work, so that it waits */
-    private void waitingClock() throws Exception {
+    /** a clock for a man of tag 201 made in the shop while nobody is at work, so that it waits */
+    private void waitingClock(long shop) throws Exception {
         String data = "{\"roomId\":\"701\",\"customerManQuantity\":\"1\",\"customerWomanQuantity\":\"0\","
                 + "\"projectInfoList\":[{\"project_id\":\"501\",\"quantity\":\"1\"}],"
                 + "\"arrangeEmployeeList\":[{\"tag_id\":\"201\",\"sex\":1,\"quantity\":\"1\"}]}";
-        assertThat((Boolean) call(gatewayPost("/app.php/front-api/appoint-order/auto-create").param("data", data), "$.success")).isTrue();
-        assertThat(rows("SELECT COUNT(*) FROM `pre_appoint_order` WHERE `employee_id` = 0 AND `status` = 10")).isEqualTo(1);
+        assertThat((Boolean) call(post("/app.php/front-api/appoint-order/auto-create").header("X-Caller", "gateway").header("X-User-Id", shop)
+                .header("X-Employee-Id", DESK).param("data", data), "$.success")).isTrue();
+        assertThat(rows("SELECT COUNT(*) FROM `pre_appoint_order` WHERE `user_id` = ? AND `employee_id` = 0 AND `status` = 10", shop)).isEqualTo(1);
     }
 
     private void runAll() {
@@ -83,7 +84,7 @@ class TaskServiceTest extends JobTestBase {
 
     @Test
     void tasksMoveAttendanceAssignClocksAndMarkBookings() throws Exception {
-        waitingClock();
+        waitingClock(SHOP);
         attendance(11, 10);
         attendance(12, 10);
         shift(12, ENDED);
@@ -108,12 +109,8 @@ class TaskServiceTest extends JobTestBase {
 
     @Test
     void oneShopsFailedAssignmentLeavesTheOtherShopsAssigned() throws Exception {
-        waitingClock();
-        String data = "{\"roomId\":\"701\",\"customerManQuantity\":\"1\",\"customerWomanQuantity\":\"0\","
-                + "\"projectInfoList\":[{\"project_id\":\"501\",\"quantity\":\"1\"}],"
-                + "\"arrangeEmployeeList\":[{\"tag_id\":\"201\",\"sex\":1,\"quantity\":\"1\"}]}";
-        call(post("/app.php/front-api/appoint-order/auto-create").header("X-Caller", "gateway").header("X-User-Id", 2)
-                .header("X-Employee-Id", DESK).param("data", data), "$.success");
+        waitingClock(SHOP);
+        waitingClock(2);
         attendance(11, 10);
         when(basicClient.userFindIds()).thenReturn(new JsonResult<>(List.of(2L, SHOP)));
         when(basicClient.dictionaryFindByTypeIdAndUserId(eq(2L), eq(2610L))).thenThrow(new RuntimeException("Read timed out"));
@@ -173,7 +170,7 @@ class TaskServiceTest extends JobTestBase {
 
     @Test
     void heldTasksDoNothing() throws Exception {
-        waitingClock();
+        waitingClock(SHOP);
         attendance(11, 10);
         attendance(12, 10);
         shift(12, ENDED);
