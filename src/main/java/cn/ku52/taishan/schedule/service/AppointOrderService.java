@@ -193,7 +193,7 @@ public class AppointOrderService {
         }
 
         // 非待处理状态不重复取消
-        if (appointOrder.getStatus() != 10) {
+        if (appointOrder.getStatus() != AppointOrder.STATUS_PENDING) {
             return;
         }
 
@@ -205,7 +205,7 @@ public class AppointOrderService {
             throw new RuntimeException("取消源不合法");
         }
 
-        if (cancelSource != 30) {
+        if (cancelSource != AppointOrder.CANCEL_SOURCE_DEVICE) {
             cancelPosition = 0L;
         } else {
             if (cancelPosition == null || cancelPosition <= 0) {
@@ -223,7 +223,7 @@ public class AppointOrderService {
         transferMap.put("userId", appointOrder.getUserId());
         transferMap.put("type", "appoint_order:update");
         transferMap.put("conditionData", JsonUtil.objToStr(appointOrder));
-        appointOrder.setStatus(30);
+        appointOrder.setStatus(AppointOrder.STATUS_CANCEL);
         appointOrder.setVersion(appointOrder.getVersion() + 1);
         appointOrder.setUpdatedAt(now);
         appointOrder.setCancelEmployeeId(cancelEmployeeId);
@@ -263,7 +263,7 @@ public class AppointOrderService {
         }
 
         // 打回原位
-        if (employeeBack == 1 && !backByCancel(appointOrder, transferList)) {
+        if (employeeBack == AppointOrder.EMPLOYEE_BACK_YES && !backByCancel(appointOrder, transferList)) {
             throw new RuntimeException("技师打回原位失败");
         }
 
@@ -283,9 +283,9 @@ public class AppointOrderService {
 
         String dictionaryDeleteAny = commonService.dictionaryFindByTypeId(operator.getUserId(), 3170L);
         if (Integer.parseInt(dictionaryDeleteAny) == 2) {
-            cancelOneFromFrontInner(operator, id, operator.getEmployeeId(), 1, "客房只允许删除自己的排钟信息", 30, Long.parseLong(AuthContext.getRoomId()));
+            cancelOneFromFrontInner(operator, id, operator.getEmployeeId(), AppointOrder.EMPLOYEE_BACK_YES, "客房只允许删除自己的排钟信息", AppointOrder.CANCEL_SOURCE_DEVICE, Long.parseLong(AuthContext.getRoomId()));
         } else {
-            cancelOneFromFrontInner(operator, id, null, 1, null, 30, Long.parseLong(AuthContext.getRoomId()));
+            cancelOneFromFrontInner(operator, id, null, AppointOrder.EMPLOYEE_BACK_YES, null, AppointOrder.CANCEL_SOURCE_DEVICE, Long.parseLong(AuthContext.getRoomId()));
         }
     }
 
@@ -308,7 +308,7 @@ public class AppointOrderService {
             employeeId = operator.getEmployeeId();
         }
 
-        cancelOneFromFrontInner(operator, id, employeeId, 1, "客房只允许删除自己的排钟信息", 30, Long.parseLong(AuthContext.getRoomId()));
+        cancelOneFromFrontInner(operator, id, employeeId, AppointOrder.EMPLOYEE_BACK_YES, "客房只允许删除自己的排钟信息", AppointOrder.CANCEL_SOURCE_DEVICE, Long.parseLong(AuthContext.getRoomId()));
     }
 
     private void cancelOneFromFrontInner(Operator operator, String id, Long employeeId, int employeeBack,
@@ -326,7 +326,7 @@ public class AppointOrderService {
             throw new RuntimeException(errorEmployeeMessage);
         }
 
-        if (appointOrder.getStatus() != 10) {
+        if (appointOrder.getStatus() != AppointOrder.STATUS_PENDING) {
             throw new RuntimeException("排钟数据不是待处理状态,不允许取消");
         }
 
@@ -349,30 +349,30 @@ public class AppointOrderService {
         if (employeeStatus == null) {
             throw new RuntimeException("技师ID: " + employeeId + " 的工作状态表不存在");
         }
-        if (employeeStatus.getAppointOrderStatus() == 10) {
+        if (employeeStatus.getAppointOrderStatus() == EmployeeStatus.APPOINT_ORDER_STATUS_NO) {
             return;
         }
 
         long now = Instant.now().getEpochSecond();
-        int employeeStatusRes = employeeStatusMapper.updateAppointOrderStatusById(userId, employeeStatus.getId(), 10, employeeStatus.getVersion(), now);
+        int employeeStatusRes = employeeStatusMapper.updateAppointOrderStatusById(userId, employeeStatus.getId(), EmployeeStatus.APPOINT_ORDER_STATUS_NO, employeeStatus.getVersion(), now);
         if (employeeStatusRes == 0) {
             throw new RuntimeException("操作失败");
         }
-        Map<String, Object> transferMap2 = new HashMap<>();
-        transferMap2.put("userId", userId);
-        transferMap2.put("type", "employee_status:update");
-        transferMap2.put("conditionData", JsonUtil.objToStr(employeeStatus));
-        employeeStatus.setAppointOrderStatus(10);
+        Map<String, Object> transferMap = new HashMap<>();
+        transferMap.put("userId", userId);
+        transferMap.put("type", "employee_status:update");
+        transferMap.put("conditionData", JsonUtil.objToStr(employeeStatus));
+        employeeStatus.setAppointOrderStatus(EmployeeStatus.APPOINT_ORDER_STATUS_NO);
         employeeStatus.setVersion(employeeStatus.getVersion() + 1);
         employeeStatus.setUpdatedAt(now);
-        transferMap2.put("data", JsonUtil.objToStr(employeeStatus));
+        transferMap.put("data", JsonUtil.objToStr(employeeStatus));
         Map<String, Object> modifyData = new HashMap<String, Object>() {{
             put("appoint_order_status", employeeStatus.getAppointOrderStatus());
             put("version", employeeStatus.getVersion());
             put("updated_at", employeeStatus.getUpdatedAt());
         }};
-        transferMap2.put("modifyData", JsonUtil.objToStr(modifyData));
-        transferList.add(transferMap2);
+        transferMap.put("modifyData", JsonUtil.objToStr(modifyData));
+        transferList.add(transferMap);
     }
 
     @Transactional(rollbackFor = Exception.class)
@@ -475,7 +475,7 @@ public class AppointOrderService {
             throw new DataNotExistException("排钟数据不存在");
         }
 
-        if (appointOrder.getStatus() != 10) {
+        if (appointOrder.getStatus() != AppointOrder.STATUS_PENDING) {
             throw new RuntimeException("排钟数据已处理，不可更换房间");
         }
         if (roomId == appointOrder.getRoomId()) {
@@ -528,7 +528,7 @@ public class AppointOrderService {
                     .appointOrderId(appointOrder.getId())
                     .content(JsonUtil.objToStr(content))
                     .operator(employeeId)
-                    .type(10)
+                    .type(AppointOrderRemark.TYPE_CHANGE_ROOM)
                     .userId(appointOrder.getUserId())
                     .createdAt(now)
                     .updatedAt(now)
@@ -706,7 +706,7 @@ public class AppointOrderService {
         autoCreateTime = autoCreateTime * 60;
         long beginTime = Instant.now().getEpochSecond() + autoCreateTime;
         for (AppointOrder appointOrder : appointOrderList) {
-            List<Map<String, Object>> projectInfoList = (List<Map<String, Object>>) JsonUtil.strToObj(appointOrder.getProjectContent(), ArrayList.class);
+            List<Map<String, Object>> projectInfoList = JsonUtil.strToObj(appointOrder.getProjectContent(), ArrayList.class);
             List<Long> projectIds = new ArrayList<>();
             projectInfoList.forEach(stringObjectMap -> {
                 long projectId = commonService.objectToLong(stringObjectMap.get("project_id"));
@@ -760,7 +760,7 @@ public class AppointOrderService {
         Map<String, ExpectAppoint> expectAppointMap = new HashMap<>();
         for (AppointOrder appointOrder : appointOrderList) {
             // 项目内容
-            List<Map<String, Object>> projectInfoList = (List<Map<String, Object>>) JsonUtil.strToObj(appointOrder.getProjectContent(), ArrayList.class);
+            List<Map<String, Object>> projectInfoList = JsonUtil.strToObj(appointOrder.getProjectContent(), ArrayList.class);
             List<Long> projectIds = projectInfoList.stream().map((item) -> commonService.objectToLong(item.get("project_id"))).collect(Collectors.toList());
             AuthContext.setUserId(String.valueOf(userId));
             AuthContext.setEmployeeId("0");
@@ -837,10 +837,10 @@ public class AppointOrderService {
         if (appointOrder == null) {
             throw new DataNotExistException("排钟数据不存在");
         }
-        if (appointOrder.getStatus() != 10) {
+        if (appointOrder.getStatus() != AppointOrder.STATUS_PENDING) {
             throw new ValidationException("该排钟不是待处理状态,不允许操作");
         }
-        if (appointOrder.getType() != 20) {
+        if (appointOrder.getType() != AppointOrder.TYPE_ARRANGE_AUTO) {
             throw new ValidationException("该排钟不是智能排钟类型,不允许操作");
         }
         if (appointOrder.getEmployeeId() == 0L) {
@@ -876,7 +876,7 @@ public class AppointOrderService {
                 .source(appointOrder.getSource())
                 .sellEmployeeId(appointOrder.getSellEmployeeId())
                 .build();
-        cancel(appointOrder, transferList, 1, operator.getEmployeeId(), 60, 0L);
+        cancel(appointOrder, transferList, AppointOrder.EMPLOYEE_BACK_YES, operator.getEmployeeId(), AppointOrder.CANCEL_SOURCE_CHANGE_EMPLOYEE, 0L);
         appointOrderInsert(new ArrayList<AppointOrder>() {{
             add(appointOrderCreate);
         }}, transferList, null);
@@ -912,11 +912,11 @@ public class AppointOrderService {
                 throw new RuntimeException("技师没有技师状态数据");
             }
             for (EmployeeStatus employeeStatus : employeeStatusList) {
-                if (employeeStatus.getAppointOrderStatus() == 20) {
+                if (employeeStatus.getAppointOrderStatus() == EmployeeStatus.APPOINT_ORDER_STATUS_YES) {
                     continue;
                 }
                 int employeeStatusRes = employeeStatusMapper.updateAppointOrderStatusById(userId, employeeStatus.getId(),
-                        20, employeeStatus.getVersion(), time);
+                        EmployeeStatus.APPOINT_ORDER_STATUS_YES, employeeStatus.getVersion(), time);
                 if (employeeStatusRes == 0) {
                     throw new RuntimeException("技师状态修改失败");
                 }
@@ -925,7 +925,7 @@ public class AppointOrderService {
                 transferMap.put("userId", userId);
                 transferMap.put("type", "employee_status:update");
                 transferMap.put("conditionData", JsonUtil.objToStr(employeeStatus));
-                employeeStatus.setAppointOrderStatus(20);
+                employeeStatus.setAppointOrderStatus(EmployeeStatus.APPOINT_ORDER_STATUS_YES);
                 employeeStatus.setVersion(employeeStatus.getVersion() + 1);
                 employeeStatus.setUpdatedAt(time);
                 transferMap.put("data", JsonUtil.objToStr(employeeStatus));
@@ -945,7 +945,7 @@ public class AppointOrderService {
         }
         //自动排轮并取消房间占用
         for (AppointOrder order : list) {
-            if (10 == order.getType()) {
+            if (AppointOrder.TYPE_SPECIFY_MANUALLY == order.getType()) {
                 if (!employeeClockService.autoSortForAppoint(order, projectClockType,
                         order.getEmployeeId(), order.getEmployeeTagId(), transferList)) {
                     throw new RuntimeException("技师自动排一轮失败");
@@ -1057,7 +1057,7 @@ public class AppointOrderService {
         }
         List<WorkDto> projectList = new ArrayList<>();
         for (AppointOrder item : appointOrderList) {
-            List<Map<String, Object>> projectInfoList = (List) JsonUtil.strToObj(item.getProjectContent(), ArrayList.class);
+            List<Map<String, Object>> projectInfoList = JsonUtil.strToObj(item.getProjectContent(), ArrayList.class);
             projectList.addAll(projectInfoList.stream().map(stringObjectMap -> WorkDto.builder()
                     .projectId(commonService.objectToLong(stringObjectMap.get("project_id")))
                     .quantity(String.valueOf(stringObjectMap.get("quantity")))
@@ -1081,7 +1081,7 @@ public class AppointOrderService {
         }
         List<Long> employeeIdList;
         try {
-            List<Object> employeeIdListObject = (List) JsonUtil.strToObj(employeeIds, ArrayList.class);
+            List<Object> employeeIdListObject = JsonUtil.strToObj(employeeIds, ArrayList.class);
             employeeIdList = employeeIdListObject.stream().map(item -> commonService.objectToLong(item))
                     .collect(Collectors.toList());
         } catch (Exception e) {
@@ -1113,19 +1113,19 @@ public class AppointOrderService {
                 continue;
             }
             EmployeeStatus employeeStatus = employeeStatusMap.get(dto.getEmployeeId());
-            if (employeeStatus.getBookingStatus() == 20) {
+            if (employeeStatus.getBookingStatus() == EmployeeStatus.BOOKING_STATUS_YES) {
                 noticeData.add("养生师" + dto.getNumber() + "当前为预约状态");
                 continue;
             }
-            if (employeeStatus.getAttendanceStatus() != 10) {
-                noticeData.add("养生师" + dto.getNumber() + "当前为" + (employeeStatus.getAttendanceStatus() == 20 ? "加班" : "休息") + "状态");
+            if (employeeStatus.getAttendanceStatus() != EmployeeStatus.ATTENDANCE_STATUS_WORK) {
+                noticeData.add("养生师" + dto.getNumber() + "当前为" + (employeeStatus.getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_OVERTIME ? "加班" : "休息") + "状态");
                 continue;
             }
-            if (employeeStatus.getOperationStatus() == 30) {
+            if (employeeStatus.getOperationStatus() == EmployeeStatus.OPERATION_STATUS_SUSPEND) {
                 noticeData.add("养生师" + dto.getNumber() + "当前为暂停状态");
                 continue;
             }
-            if (employeeStatus.getOperationStatus() == 20) {
+            if (employeeStatus.getOperationStatus() == EmployeeStatus.OPERATION_STATUS_BUSY) {
                 JsonResult<List<ConsumeDto>> jsonResult = financeClient.listNoEndByEmployeeId(userId, dto.getEmployeeId());
                 if (!jsonResult.isSuccess()) {
                     throw new RuntimeException("finance模块接口错误: " + jsonResult.getMessage());
@@ -1154,7 +1154,7 @@ public class AppointOrderService {
                 }
                 continue;
             }
-            if (employeeStatus.getAppointOrderStatus() == 20) {
+            if (employeeStatus.getAppointOrderStatus() == EmployeeStatus.APPOINT_ORDER_STATUS_YES) {
                 List<String> appointIds = appointOrderMapper.findIdsByEmployeeId(userId, dto.getEmployeeId());
                 noticeData.add("养生师" + dto.getNumber() + "前面有" + appointIds.size() + "客人在等待");
             }
@@ -1247,7 +1247,7 @@ public class AppointOrderService {
                 expectAppoint = expectAppointMap.get(item.getId());
                 dto.setExpectEmployeeId(expectAppoint.getEmployeeId());
             }
-            if (item.getType() == 0x14) {
+            if (item.getType() == AppointOrder.TYPE_ARRANGE_AUTO) {
                 if (dto.getEmployeeId() != 0) {
                     dto.setDesc("立即安排");
                     EmployeeInfoDto employeeInfoDto = employeeDtoMap.get(item.getEmployeeId());
@@ -1326,7 +1326,7 @@ public class AppointOrderService {
         Map<Long, String> tagMap = commonService.dictionaryFindNormalValuesByIds(operator.getUserId(), appointOrderList.stream().map(AppointOrder::getEmployeeTagId).collect(Collectors.toList()), "获取标签失败");
         List<Long> employeeIds = expectAppointMap.values().stream().map(ExpectAppoint::getEmployeeId).collect(Collectors.toList());
         employeeIds.addAll(appointOrderList.stream()
-                .filter(appointOrder1 -> appointOrder1.getType() == 0x14 && appointOrder1.getEmployeeId() > 0)
+                .filter(item -> item.getType() == AppointOrder.TYPE_ARRANGE_AUTO && item.getEmployeeId() > 0)
                 .map(AppointOrder::getEmployeeId).collect(Collectors.toList())
         );
         Map<Long, EmployeeInfoDto> employeeDtoMap = commonService.findEmployeeInfoDtoMapByIds(operator.getUserId(), employeeIds, "获取技师数据失败");
@@ -1334,7 +1334,7 @@ public class AppointOrderService {
         for (AppointOrder appointOrder : appointOrderList) {
             List<Map<String, Object>> projectInfoList = JsonUtil.strToObj(appointOrder.getProjectContent(), ArrayList.class);
             String projectName = projectInfoList.stream().map(item -> (String) item.get("project_name")).collect(Collectors.joining(","));
-            if (appointOrder.getType() == 0x0A) {
+            if (appointOrder.getType() == AppointOrder.TYPE_SPECIFY_MANUALLY) {
                 OrderInfoForCreateByRoomDto dto = OrderInfoForCreateByRoomDto.builder()
                         .show(1)
                         .employee(appointOrder.getEmployeeNumber())
@@ -1412,7 +1412,7 @@ public class AppointOrderService {
             commonService.dictionaryFindNormalOneByIdAndTypeId(operator.getUserId(), request.getSource(), 4300L, "来源不存在");
         }
         String data = "[{\"projectInfoList\":" + request.getProjectInfo() + ", \"tag\":" + request.getEmployeeTag() + "}]";
-        createByRoomInner(operator, request.getRoomId(), data, 20, AppointOrder.builder().remark(request.getRemark())
+        createByRoomInner(operator, request.getRoomId(), data, AppointOrder.CREATE_SOURCE_SERVICE_PAD, AppointOrder.builder().remark(request.getRemark())
                 .source(request.getSource())
                 .man(request.getCustomerManQuantity())
                 .woman(request.getCustomerWomanQuantity())
@@ -1429,9 +1429,9 @@ public class AppointOrderService {
             createSource = 30;
         }
         long roomIdEnd = deviceFindHandId(operator.getUserId(), roomId);
-        int createSourceEnd = 30;
+        int createSourceEnd = AppointOrder.CREATE_SOURCE_DEVICE_SELL;
         if (createSource == 20) {
-            createSourceEnd = 40;
+            createSourceEnd = AppointOrder.CREATE_SOURCE_DEVICE_EMPLOYEE;
         }
         List<AppointOrder> list = createByRoomInner(operator, roomIdEnd, projectInfo, createSourceEnd, null);
         return list.stream().map(AppointOrder::getId).collect(Collectors.toList());
@@ -1475,7 +1475,7 @@ public class AppointOrderService {
 
     @Transactional(rollbackFor = Exception.class)
     public void createByRoom(Operator operator, long roomId, String data) {
-        createByRoomInner(operator, roomId, data, 10, null);
+        createByRoomInner(operator, roomId, data, AppointOrder.CREATE_SOURCE_PC, null);
     }
 
     /**
@@ -1489,7 +1489,7 @@ public class AppointOrderService {
         // data转数组并检查
         List<AppointOrderCreateByRoomRequest> dataList;
         try {
-            dataList = (List<AppointOrderCreateByRoomRequest>) JsonUtil.strToObj(data, ArrayList.class);
+            dataList = JsonUtil.strToObj(data, ArrayList.class);
         } catch (Exception e) {
             throw new ValidationException("data不合法");
         }
@@ -1500,7 +1500,7 @@ public class AppointOrderService {
         List<AppointOrder> list = new ArrayList<>();
         List<AppointOrder> createList = new ArrayList<>();
         for (Object object : dataList) {
-            AppointOrderCreateByRoomRequest appointOrderCreateByRoomRequest = (AppointOrderCreateByRoomRequest) JsonUtil.strToObj(JsonUtil.objToStr(object), AppointOrderCreateByRoomRequest.class);
+            AppointOrderCreateByRoomRequest appointOrderCreateByRoomRequest = JsonUtil.strToObj(JsonUtil.objToStr(object), AppointOrderCreateByRoomRequest.class);
             if (tagIds.contains(appointOrderCreateByRoomRequest.getTag())) {
                 throw new ValidationException("项目ID不允许重复 ID: " + appointOrderCreateByRoomRequest.getTag());
             }
@@ -1521,7 +1521,7 @@ public class AppointOrderService {
         Long projectClockType = null;
         if (createList.size() > 0) {
             List<Long> projectIds = createList.stream().map(appointOrder -> {
-                List<Map<String, Object>> projectContentList = (List<Map<String, Object>>) JsonUtil.strToObj(appointOrder.getProjectContent(), ArrayList.class);
+                List<Map<String, Object>> projectContentList = JsonUtil.strToObj(appointOrder.getProjectContent(), ArrayList.class);
 
                 return projectContentList.stream().map(item -> {
                     return commonService.objectToLong(item.get("project_id"));
@@ -1625,21 +1625,21 @@ public class AppointOrderService {
                 arrangeEmployeeList.add(new HashMap<String, Object>() {{
                     put("tag_id", tagIdStr);
                     put("quantity", item.getMan_quantity() + "");
-                    put("sex", 1);
+                    put("sex", BasicConstant.EMPLOYEE_SEX_MAN);
                 }});
             }
             if (item.getWoman_quantity() != 0) {
                 arrangeEmployeeList.add(new HashMap<String, Object>() {{
                     put("tag_id", tagIdStr);
                     put("quantity", item.getWoman_quantity() + "");
-                    put("sex", 2);
+                    put("sex", BasicConstant.EMPLOYEE_SEX_WOMAN);
                 }});
             }
             if (item.getAll_quantity() != 0) {
                 arrangeEmployeeList.add(new HashMap<String, Object>() {{
                     put("tag_id", tagIdStr);
                     put("quantity", item.getAll_quantity() + "");
-                    put("sex", 3);
+                    put("sex", BasicConstant.EMPLOYEE_SEX_ALL);
                 }});
             }
             if (arrangeEmployeeList.size() == 0) {
@@ -1661,7 +1661,7 @@ public class AppointOrderService {
      */
     public List<AppointOrder> autoCreateCheckDataAndAssemblyData(Operator operator, String data) {
         // 基础校验
-        AppointOrderAutoCreateRequest request = (AppointOrderAutoCreateRequest) JsonUtil.strToObj(data, AppointOrderAutoCreateRequest.class);
+        AppointOrderAutoCreateRequest request = JsonUtil.strToObj(data, AppointOrderAutoCreateRequest.class);
         String projectContent = autoCreateCheckData(operator.getUserId(), request);
 
         // 检查房间
@@ -1679,11 +1679,11 @@ public class AppointOrderService {
                         .man(Integer.parseInt(request.getCustomerManQuantity()))
                         .operator(operator.getEmployeeId())
                         .projectContent(projectContent)
-                        .type(20)
+                        .type(AppointOrder.TYPE_ARRANGE_AUTO)
                         .roomId(roomInnerDto.getId())
                         .roomName(roomInnerDto.getName())
                         .roomNumber(roomInnerDto.getNumber())
-                        .status(10)
+                        .status(AppointOrder.STATUS_PENDING)
                         .userId(operator.getUserId())
                         .woman(Integer.parseInt(request.getCustomerWomanQuantity()))
                         .employeeTagId(tagId)
@@ -1691,7 +1691,7 @@ public class AppointOrderService {
                         .employeeNumber("")
                         .employeeName("")
                         .employeeId(0L)
-                        .clockType(10)
+                        .clockType(BasicConstant.CLOCK_TYPE_ROUND)
                         .version(0L)
                         .sort(0)
                         .remark("")
@@ -1793,13 +1793,13 @@ public class AppointOrderService {
 
         // 批量获取工作状态 并 按技师聚合
         List<EmployeeInfoListDto> list = jsonResult.getData();
-        Map<Long, List<EmployeeStatusDto>> employeeStatusDtoMap = employeeStatusMapper.findListByEmployeeIds(operator.getUserId(), list.stream().map(EmployeeInfoListDto::getEmployeeId).collect(Collectors.toList())).stream().map(item -> (EmployeeStatusDto) modelMapper.map(item, EmployeeStatusDto.class)).collect(Collectors.groupingBy(EmployeeStatusDto::getEmployeeId));
+        Map<Long, List<EmployeeStatusDto>> employeeStatusDtoMap = employeeStatusMapper.findListByEmployeeIds(operator.getUserId(), list.stream().map(EmployeeInfoListDto::getEmployeeId).collect(Collectors.toList())).stream().map(item -> modelMapper.map(item, EmployeeStatusDto.class)).collect(Collectors.groupingBy(EmployeeStatusDto::getEmployeeId));
 
         // 获取字段对应的字典
         Map<Long, String> starLevelMap = commonService.dictionaryFindValuesByIds(operator.getUserId(), list.stream().map(EmployeeInfoListDto::getStarLevel).collect(Collectors.toList()), "获取技师星级数据失败");
 
         return list.stream().map(item -> {
-            Map<String, Object> map = (Map<String, Object>) JsonUtil.strToObj(JsonUtil.objToStr(item), HashMap.class);
+            Map<String, Object> map = JsonUtil.strToObj(JsonUtil.objToStr(item), HashMap.class);
 
             if (employeeStatusDtoMap.containsKey(item.getEmployeeId())) {
                 List<EmployeeStatusDto> employeeStatusDtos = employeeStatusDtoMap.get(item.getEmployeeId());
@@ -1845,7 +1845,7 @@ public class AppointOrderService {
 
         return jsonResult.getData().stream().map(item -> {
             EmployeeTrendsDto employeeTrendsDto = employeeTrendsDtoMap.get(item.getEmployeeId());
-            Map<String, Object> map = (Map<String, Object>) JsonUtil.strToObj(JsonUtil.objToStr(item), HashMap.class);
+            Map<String, Object> map = JsonUtil.strToObj(JsonUtil.objToStr(item), HashMap.class);
             map.put("tag_sort_clock_list", employeeTrendsDto.getTagSortClockList());
             map.put("status_list", employeeTrendsDto.getStatusList());
             map.put("employee_clock_info", employeeTrendsDto.getEmployeeClockInfo());
@@ -1888,7 +1888,7 @@ public class AppointOrderService {
                     .filter(item -> item.getEmployeeId() == dto.getEmployeeId())
                     .count();
             dto.setWaitPerson(waitPerson);
-            if (dto.getType() == 20) {
+            if (dto.getType() == AppointOrder.TYPE_ARRANGE_AUTO) {
                 dto.setCheckAuto(1);
             } else {
                 dto.setCheckAuto(2);
@@ -2054,7 +2054,7 @@ public class AppointOrderService {
         if (appointOrder == null) {
             throw new DataNotExistException("排钟数据不存在");
         }
-        if (appointOrder.getStatus() != 10) {
+        if (appointOrder.getStatus() != AppointOrder.STATUS_PENDING) {
             throw new RuntimeException("该排钟数据不是待处理状态,不允许操作");
         }
         long now = Instant.now().getEpochSecond();
@@ -2069,7 +2069,7 @@ public class AppointOrderService {
         transferMap.put("userId", request.getUserId());
         transferMap.put("type", "appoint_order:update");
         transferMap.put("conditionData", JsonUtil.objToStr(appointOrder));
-        appointOrder.setStatus(20);
+        appointOrder.setStatus(AppointOrder.STATUS_CONFIRM);
         appointOrder.setServiceTime(request.getServiceTime());
         appointOrder.setVersion(newVersion);
         appointOrder.setUpdatedAt(now);
@@ -2215,7 +2215,7 @@ public class AppointOrderService {
         // 赋值 AppointOrder
         for (int i = 0; i < appointOrderList.size(); i++) {
             appointOrderList.get(i).setBatchId(batchId);
-            appointOrderList.get(i).setCreateSource(10);
+            appointOrderList.get(i).setCreateSource(AppointOrder.CREATE_SOURCE_PC);
             appointOrderList.get(i).setAppointSort(commonService.combineIntToLong(now, i + 1));
         }
 
@@ -2236,7 +2236,7 @@ public class AppointOrderService {
      */
     public List<AppointOrder> createCheckData(Operator operator, String data) {
         // 解析数据
-        AppointOrderCreateRequest request = (AppointOrderCreateRequest) JsonUtil.strToObj(data, AppointOrderCreateRequest.class);
+        AppointOrderCreateRequest request = JsonUtil.strToObj(data, AppointOrderCreateRequest.class);
         // 校验房间号
         if (StringUtils.isEmpty(request.getRoomId())) {
             throw new ValidationException("请传递房间ID参数[roomId]");
@@ -2373,9 +2373,9 @@ public class AppointOrderService {
         long now = Instant.now().getEpochSecond();
         List<AppointOrder> appointOrderList = new ArrayList<>();
         for (Map<String, String> map : request.getEmployeeInfoList()) {
-            long employeeId = Long.parseLong((String) map.get("employee_id"));
+            long employeeId = Long.parseLong(map.get("employee_id"));
             long tagId = commonService.objectToLong(map.get("tag_id"));
-            int clockType = Integer.parseInt((String) map.get("clock_type"));
+            int clockType = Integer.parseInt(map.get("clock_type"));
             if (!employeeInfoDtoMap.containsKey(employeeId)) {
                 throw new RuntimeException("技师不存在");
             }
@@ -2386,11 +2386,11 @@ public class AppointOrderService {
             AppointOrder appointOrder = AppointOrder.builder()
                     .man(Integer.parseInt(request.getCustomerManQuantity()))
                     .operator(operator.getEmployeeId())
-                    .type(10)
+                    .type(AppointOrder.TYPE_SPECIFY_MANUALLY)
                     .roomId(roomResult.getData().getId())
                     .roomName(roomResult.getData().getName())
                     .roomNumber(roomResult.getData().getNumber())
-                    .status(10)
+                    .status(AppointOrder.STATUS_PENDING)
                     .userId(operator.getUserId())
                     .woman(Integer.parseInt(request.getCustomerWomanQuantity()))
                     .employeeTagId(tagId)
@@ -2422,15 +2422,15 @@ public class AppointOrderService {
             if (employeeStatus == null) {
                 throw new RuntimeException("技师状态不存在");
             }
-            if (order.getClockType() == 40) { // 点钟
+            if (order.getClockType() == BasicConstant.CLOCK_TYPE_CALL) { // 点钟
                 // 上下班
-                if (employeeStatus.getAttendanceStatus() == 30) {
+                if (employeeStatus.getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_REST) {
                     String dictionaryRes = commonService.dictionaryFindByTypeId(operator.getUserId(), 3280L);
                     int rule = Integer.parseInt(dictionaryRes);
                     if (rule == 2) {
                         throw new RuntimeException("休息技师不可以排点钟");
                     }
-                } else if (employeeStatus.getAttendanceStatus() == 20) {
+                } else if (employeeStatus.getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_OVERTIME) {
                     String dictionaryRes = commonService.dictionaryFindByTypeId(operator.getUserId(), 3310L);
                     int rule = Integer.parseInt(dictionaryRes);
                     if (rule == 2) {
@@ -2438,7 +2438,7 @@ public class AppointOrderService {
                     }
                 }
                 // 预约状态
-                if (employeeStatus.getBookingStatus() == 20) {
+                if (employeeStatus.getBookingStatus() == EmployeeStatus.BOOKING_STATUS_YES) {
                     String dictionaryRes = commonService.dictionaryFindByTypeId(operator.getUserId(), 3300L);
                     int rule = Integer.parseInt(dictionaryRes);
                     if (rule == 2) {
@@ -2446,7 +2446,7 @@ public class AppointOrderService {
                     }
                 }
                 // 营业状态
-                if (employeeStatus.getOperationStatus() == 30) {
+                if (employeeStatus.getOperationStatus() == EmployeeStatus.OPERATION_STATUS_SUSPEND) {
                     String dictionaryRes = commonService.dictionaryFindByTypeId(operator.getUserId(), 3290L);
                     int rule = Integer.parseInt(dictionaryRes);
                     if (rule == 2) {
@@ -2462,12 +2462,12 @@ public class AppointOrderService {
                     throw new RuntimeException("技师正在上钟路上");
                 }
                 // 已经有排钟了，只能排点钟等待
-                if (order.getClockType() != 40) {
+                if (order.getClockType() != BasicConstant.CLOCK_TYPE_CALL) {
                     throw new RuntimeException("技师名下已有排钟，只能排点钟等待");
                 }
                 continue;
             }
-            if (employeeStatus.getOperationStatus() == 10) {
+            if (employeeStatus.getOperationStatus() == EmployeeStatus.OPERATION_STATUS_FREE) {
                 order.setEmployeeTime(now);
             }
         }
@@ -2484,10 +2484,10 @@ public class AppointOrderService {
         if (appointOrder == null) {
             throw new DataNotExistException("排钟数据不存在");
         }
-        if (appointOrder.getStatus() != 10) {
+        if (appointOrder.getStatus() != AppointOrder.STATUS_PENDING) {
             throw new ValidationException("排钟数据已处理，不可操作");
         }
-        if (appointOrder.getType() != 20) {
+        if (appointOrder.getType() != AppointOrder.TYPE_ARRANGE_AUTO) {
             throw new ValidationException("排钟数据非智能排钟，不可操作");
         }
         if (appointOrder.getEmployeeId() > 0) {
@@ -2504,8 +2504,8 @@ public class AppointOrderService {
         if (appointOrderRes == 0) {
             throw new RuntimeException("操作失败");
         }
-        int appointOrderMinRes = appointOrderMapper.updateAppointSortByIdForExchangeSort(appointOrderMax.getId(), appointOrderMax.getUserId(), appointOrderMax.getAppointSort(), appointSort, appointOrderMax.getVersion(), now);
-        if (appointOrderMinRes == 0) {
+        int appointOrderMaxRes = appointOrderMapper.updateAppointSortByIdForExchangeSort(appointOrderMax.getId(), appointOrderMax.getUserId(), appointOrderMax.getAppointSort(), appointSort, appointOrderMax.getVersion(), now);
+        if (appointOrderMaxRes == 0) {
             throw new RuntimeException("操作失败");
         }
         List<Map<String, Object>> transferList = new ArrayList<>();
@@ -2555,10 +2555,10 @@ public class AppointOrderService {
         if (appointOrder == null) {
             throw new DataNotExistException("排钟数据不存在");
         }
-        if (appointOrder.getStatus() != 10) {
+        if (appointOrder.getStatus() != AppointOrder.STATUS_PENDING) {
             throw new ValidationException("排钟数据已处理，不可操作");
         }
-        if (appointOrder.getType() != 20) {
+        if (appointOrder.getType() != AppointOrder.TYPE_ARRANGE_AUTO) {
             throw new ValidationException("排钟数据非智能排钟，不可操作");
         }
         if (appointOrder.getEmployeeId() > 0) {
@@ -2666,7 +2666,7 @@ public class AppointOrderService {
         List<AppointOrder> appointOrderList = createCheckData(operator, data);
         Set<Long> projectIds = new HashSet<>();
         for (AppointOrder appointOrder : appointOrderList) {
-            List<Map<String, Object>> projectContentList = (List<Map<String, Object>>) JsonUtil.strToObj(appointOrder.getProjectContent(), ArrayList.class);
+            List<Map<String, Object>> projectContentList = JsonUtil.strToObj(appointOrder.getProjectContent(), ArrayList.class);
             projectIds.addAll(projectContentList.stream().map(item -> commonService.objectToLong(item.get("project_id"))).collect(Collectors.toSet()));
         }
         JsonResult<Long> projectClockTypeRes = basicClient.projectClockForProjectIds(operator.getUserId(), new ArrayList<>(projectIds));
@@ -2678,7 +2678,7 @@ public class AppointOrderService {
         long now = Instant.now().getEpochSecond();
         for (int i = 0; i < appointOrderList.size(); i++) {
             appointOrderList.get(i).setBatchId(batchId);
-            appointOrderList.get(i).setCreateSource(10);
+            appointOrderList.get(i).setCreateSource(AppointOrder.CREATE_SOURCE_PC);
             appointOrderList.get(i).setAppointSort(commonService.combineIntToLong(now, i + 1));
         }
         List<Map<String, Object>> transferList = new ArrayList<>();
@@ -2688,7 +2688,7 @@ public class AppointOrderService {
     }
 
     private void checkEmployeeServeProject(long userId, int clockType, long employeeId, String projectContent) {
-        List<Map<String, Object>> projectInfoList = (List<Map<String, Object>>) JsonUtil.strToObj(projectContent, ArrayList.class);
+        List<Map<String, Object>> projectInfoList = JsonUtil.strToObj(projectContent, ArrayList.class);
         if (projectInfoList.size() == 0) {
             throw new RuntimeException("项目内容不能为空");
         }
@@ -2711,17 +2711,17 @@ public class AppointOrderService {
 
     // A dictionary rule of 1 for the clock type skips the project check.
     private boolean checkEmployeeClockType(long userId, int clockType) {
-        if (clockType == 10) {
+        if (clockType == BasicConstant.CLOCK_TYPE_ROUND) {
             String dictionaryRes = commonService.dictionaryFindByTypeId(userId, 2830L);
             int rule = Integer.parseInt(dictionaryRes);
             return rule == 1;
         }
-        if (clockType == 20) {
+        if (clockType == BasicConstant.CLOCK_TYPE_SELECT) {
             String dictionaryRes = commonService.dictionaryFindByTypeId(userId, 2820L);
             int rule = Integer.parseInt(dictionaryRes);
             return rule == 1;
         }
-        if (clockType == 40) {
+        if (clockType == BasicConstant.CLOCK_TYPE_CALL) {
             String dictionaryRes = commonService.dictionaryFindByTypeId(userId, 2810L);
             int rule = Integer.parseInt(dictionaryRes);
             return rule == 1;
@@ -2806,8 +2806,8 @@ public class AppointOrderService {
                     .build();
         }
 
-        List<AppointOrderDto> list = appointOrderMapper.findAll(request).stream().map(code -> {
-            return modelMapper.map(code, AppointOrderDto.class);
+        List<AppointOrderDto> list = appointOrderMapper.findAll(request).stream().map(item -> {
+            return modelMapper.map(item, AppointOrderDto.class);
         }).collect(Collectors.toList());
 
         long pageCount = new BigDecimal(total).divide(new BigDecimal(request.getPageSize()), 0, RoundingMode.CEILING).longValue();
@@ -2826,21 +2826,21 @@ public class AppointOrderService {
         }
 
         // 取消信息
-        List<AppointOrderDto> cancelList = list.stream().filter(item -> item.getStatus() == 30).collect(Collectors.toList());
+        List<AppointOrderDto> cancelList = list.stream().filter(item -> item.getStatus() == AppointOrder.STATUS_CANCEL).collect(Collectors.toList());
         if (cancelList.size() > 0) {
             // 取消人员信息
             List<Long> cancelEmployeeIds = cancelList.stream().map(AppointOrderDto::getCancelEmployeeId).distinct().collect(Collectors.toList());
             Map<Long, EmployeeInfoDto> employeeInfoDtoMap = commonService.findEmployeeInfoDtoMapByIds(request.getUser_id(), cancelEmployeeIds, "获取取消人员信息失败");
             // 取消房间信息
-            List<Long> roomIds = cancelList.stream().filter(item -> item.getCancelSource() == 30).map(AppointOrderDto::getCancelPosition).distinct().collect(Collectors.toList());
+            List<Long> roomIds = cancelList.stream().filter(item -> item.getCancelSource() == AppointOrder.CANCEL_SOURCE_DEVICE).map(AppointOrderDto::getCancelPosition).distinct().collect(Collectors.toList());
             Map<Long, RoomInnerDto> roomInnerDtoMap = commonService.findRoomDtoMapByIds(request.getUser_id(), roomIds, "获取房间信息失败");
             for (AppointOrderDto appointOrderDto : list) {
-                if (appointOrderDto.getStatus() != 30) continue;
+                if (appointOrderDto.getStatus() != AppointOrder.STATUS_CANCEL) continue;
                 appointOrderDto.setCancelTimeStr(commonService.longToDateStr("yyyy-MM-dd HH:mm:ss", appointOrderDto.getUpdatedAt()));
                 if (employeeInfoDtoMap.containsKey(appointOrderDto.getCancelEmployeeId())) {
                     appointOrderDto.setCancelEmployeeStr(employeeInfoDtoMap.get(appointOrderDto.getCancelEmployeeId()).getName());
                 }
-                if (appointOrderDto.getCancelSource() != 30) {
+                if (appointOrderDto.getCancelSource() != AppointOrder.CANCEL_SOURCE_DEVICE) {
                     appointOrderDto.setCancelPlatform(AppointOrder.CANCEL_SOURCE_ALIAS.get(appointOrderDto.getCancelSource()));
                 } else {
                     if (roomInnerDtoMap.containsKey(appointOrderDto.getCancelPosition())) {
@@ -2904,15 +2904,15 @@ public class AppointOrderService {
             item.setServiceBegin(item.getServiceTime());
 
             item.setStatusOrigin(item.getStatus());
-            if (item.getStatusOrigin() == 20) {
+            if (item.getStatusOrigin() == AppointOrder.STATUS_CONFIRM) {
                 item.setStatus(10);
-            } else if (item.getStatusOrigin() == 30) {
+            } else if (item.getStatusOrigin() == AppointOrder.STATUS_CANCEL) {
                 item.setStatus(50);
-            } else if (item.getEmployeeId() != 0 && item.getStatusOrigin() == 10) {
+            } else if (item.getEmployeeId() != 0 && item.getStatusOrigin() == AppointOrder.STATUS_PENDING) {
                 item.setStatus(20);
-            } else if (item.getExpectEmployeeId() != 0 && item.getEmployeeId() == 0 && item.getStatusOrigin() == 10) {
+            } else if (item.getExpectEmployeeId() != 0 && item.getEmployeeId() == 0 && item.getStatusOrigin() == AppointOrder.STATUS_PENDING) {
                 item.setStatus(30);
-            } else if (item.getExpectEmployeeId() == 0 && item.getEmployeeId() == 0 && item.getStatusOrigin() == 10) {
+            } else if (item.getExpectEmployeeId() == 0 && item.getEmployeeId() == 0 && item.getStatusOrigin() == AppointOrder.STATUS_PENDING) {
                 item.setStatus(40);
             }
         }
@@ -2929,7 +2929,7 @@ public class AppointOrderService {
         }
 
         // 起钟房间
-        List<String> appointIds = list.stream().filter(item -> item.getStatusOrigin() == 20).map(AppointOrderDto::getId).distinct().collect(Collectors.toList());
+        List<String> appointIds = list.stream().filter(item -> item.getStatusOrigin() == AppointOrder.STATUS_CONFIRM).map(AppointOrderDto::getId).distinct().collect(Collectors.toList());
         List<AppointConsume> appointConsumeList = new ArrayList<>();
         if (appointIds.size() > 0) {
             // 获取起钟数据
@@ -2964,7 +2964,7 @@ public class AppointOrderService {
             Map<String, List<String>> appointConsumeMap = appointConsumeList.stream().collect(Collectors.groupingBy(AppointConsume::getAppointId, Collectors.mapping(AppointConsume::getConsumeId, Collectors.toList())));
             for (AppointOrderDto item : list) {
                 // 起钟房间
-                if (item.getStatusOrigin() == 20 && appointConsumeMap.containsKey(item.getId())) {
+                if (item.getStatusOrigin() == AppointOrder.STATUS_CONFIRM && appointConsumeMap.containsKey(item.getId())) {
                     Map<Long, String> finalRoomMap = roomMap;
                     List<String> beginRoomStrList = appointConsumeMap.get(item.getId()).stream().filter(consumeMap::containsKey).map(consumeMap::get).filter(beginRoomId -> beginRoomId > 0 && finalRoomMap.containsKey(beginRoomId)).map(finalRoomMap::get).collect(Collectors.toList());
                     if (beginRoomStrList.size() > 0) {
@@ -3027,8 +3027,8 @@ public class AppointOrderService {
         request.setEmployeeTimeDuration(1);
         request.setType(1);
 
-        return appointOrderMapper.listForInner(request).stream().map(code -> {
-            return modelMapper.map(code, AppointOrderInnerDto.class);
+        return appointOrderMapper.listForInner(request).stream().map(item -> {
+            return modelMapper.map(item, AppointOrderInnerDto.class);
         }).collect(Collectors.toList());
     }
 
@@ -3074,7 +3074,7 @@ public class AppointOrderService {
         }
         List<AppointOrderListFromFrontDto> list = appointOrderMapper.listFromFront(request)
                 .stream()
-                .map(code -> modelMapper.map(code, AppointOrderListFromFrontDto.class))
+                .map(item -> modelMapper.map(item, AppointOrderListFromFrontDto.class))
                 .collect(Collectors.toList());
         if (list.size() == 0) {
             return list;
