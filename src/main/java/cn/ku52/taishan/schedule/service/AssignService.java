@@ -318,7 +318,7 @@ public class AssignService {
         }
 
         //符合条件要求的员工状态
-        List<EmployeeStatus> employeeStatusList = employeeStatusMapper.findFreeListByAttendanceStatus(userId, 10);
+        List<EmployeeStatus> employeeStatusList = employeeStatusMapper.findFreeListByAttendanceStatus(userId, EmployeeStatus.ATTENDANCE_STATUS_WORK);
 
         if (employeeStatusList.size() == 0) {
             return new ArrayList<>();
@@ -351,7 +351,7 @@ public class AssignService {
             int isBooking = 20;
             if (employeeStatusHashMap.containsKey(employeeForAssignDto.getEmployeeId())) {
                 EmployeeStatus employeeStatus = employeeStatusHashMap.get(employeeForAssignDto.getEmployeeId());
-                if (employeeStatus.getBookingStatus() == 20) {
+                if (employeeStatus.getBookingStatus() == EmployeeStatus.BOOKING_STATUS_YES) {
                     isBooking = 10;
                 }
             }
@@ -369,7 +369,7 @@ public class AssignService {
         String businessDate = commonService.getBusinessDate(userId);
 
         //符合条件要求的员工状态
-        List<EmployeeStatus> employeeStatusList = employeeStatusMapper.findFreeListByAttendanceStatus(userId, 20);
+        List<EmployeeStatus> employeeStatusList = employeeStatusMapper.findFreeListByAttendanceStatus(userId, EmployeeStatus.ATTENDANCE_STATUS_OVERTIME);
 
         if (employeeStatusList.size() == 0) {
             return new ArrayList<>();
@@ -398,7 +398,7 @@ public class AssignService {
             int isBooking = 20;
             if (employeeStatusHashMap.containsKey(employeeForAssignDto.getEmployeeId())) {
                 EmployeeStatus employeeStatus = employeeStatusHashMap.get(employeeForAssignDto.getEmployeeId());
-                if (employeeStatus.getBookingStatus() == 20) {
+                if (employeeStatus.getBookingStatus() == EmployeeStatus.BOOKING_STATUS_YES) {
                     isBooking = 10;
                 }
             }
@@ -445,7 +445,7 @@ public class AssignService {
             int checkPrior = 0;
             if (employeeStatusHashMap.containsKey(employeeForAssignDto.getEmployeeId())) {
                 EmployeeStatus employeeStatus = employeeStatusHashMap.get(employeeForAssignDto.getEmployeeId());
-                if (employeeStatus.getClockStatus() == 20) {
+                if (employeeStatus.getClockStatus() == EmployeeStatus.CLOCK_STATUS_PRIOR) {
                     checkPrior = 1;
                 }
             }
@@ -515,7 +515,7 @@ public class AssignService {
                 int checkPrior = 0;
                 if (employeeStatusHashMap.containsKey(employeeForAssignDto.getEmployeeId())) {
                     EmployeeStatus employeeStatus = employeeStatusHashMap.get(employeeForAssignDto.getEmployeeId());
-                    if (employeeStatus.getClockStatus() == 20) {
+                    if (employeeStatus.getClockStatus() == EmployeeStatus.CLOCK_STATUS_PRIOR) {
                         checkPrior = 1;
                     }
 
@@ -621,7 +621,7 @@ public class AssignService {
             throw new RuntimeException("技师状态表没有该技师");
         }
 
-        int employeeStatusRes = employeeStatusMapper.updateAppointOrderStatusById(userId, employeeStatus.getId(), 20
+        int employeeStatusRes = employeeStatusMapper.updateAppointOrderStatusById(userId, employeeStatus.getId(), EmployeeStatus.APPOINT_ORDER_STATUS_YES
                 , employeeStatus.getVersion()
                 , nowTime);
 
@@ -634,7 +634,7 @@ public class AssignService {
         transferMap2.put("type", "employee_status:update");
         transferMap2.put("conditionData", JsonUtil.objToStr(employeeStatus));
 
-        employeeStatus.setAppointOrderStatus(20);
+        employeeStatus.setAppointOrderStatus(EmployeeStatus.APPOINT_ORDER_STATUS_YES);
         employeeStatus.setVersion(employeeStatus.getVersion() + 1);
         employeeStatus.setUpdatedAt(nowTime);
 
@@ -943,7 +943,7 @@ public class AssignService {
 
         //按状态查找员工
         List<EmployeeStatus> employeeStatusList = employeeStatusMapper.findListByStatus(userId,
-            20, 10, 10);
+            EmployeeStatus.OPERATION_STATUS_BUSY, EmployeeStatus.ATTENDANCE_STATUS_WORK, EmployeeStatus.APPOINT_ORDER_STATUS_NO);
 
 
         if (employeeStatusList.size() <= 0) {
@@ -975,7 +975,7 @@ public class AssignService {
 
         //按状态查找员工
         List<EmployeeStatus> employeeStatusList = employeeStatusMapper.findListByStatus(userId,
-            20, 20, 10);
+            EmployeeStatus.OPERATION_STATUS_BUSY, EmployeeStatus.ATTENDANCE_STATUS_OVERTIME, EmployeeStatus.APPOINT_ORDER_STATUS_NO);
 
         if (employeeStatusList.size() <= 0) {
             return new ArrayList<>();
@@ -1049,7 +1049,7 @@ public class AssignService {
             int checkPrior = 0;
             if (employeeStatusMap.containsKey(employeeForAssignDto.getEmployeeId())) {
                 EmployeeStatus employeeStatus = employeeStatusMap.get(employeeForAssignDto.getEmployeeId());
-                if (employeeStatus.getClockStatus() == 20) {
+                if (employeeStatus.getClockStatus() == EmployeeStatus.CLOCK_STATUS_PRIOR) {
                     checkPrior = 1;
                 }
             }
@@ -1158,7 +1158,7 @@ public class AssignService {
             int checkPrior = 0;
             if (employeeStatusHashMap.containsKey(employeeForAssignDto.getEmployeeId())) {
                 EmployeeStatus employeeStatus = employeeStatusHashMap.get(employeeForAssignDto.getEmployeeId());
-                if (employeeStatus.getClockStatus() == 20) {
+                if (employeeStatus.getClockStatus() == EmployeeStatus.CLOCK_STATUS_PRIOR) {
                     checkPrior = 1;
                 }
             }

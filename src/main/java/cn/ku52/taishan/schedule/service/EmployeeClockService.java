@@ -19,6 +19,7 @@ import cn.ku52.taishan.schedule.mapper.ClockRecordMapper;
 import cn.ku52.taishan.schedule.mapper.EmployeeClockMapper;
 import cn.ku52.taishan.schedule.mapper.EmployeeStatusMapper;
 import cn.ku52.taishan.schedule.model.AppointOrder;
+import cn.ku52.taishan.schedule.model.ArrangeRecord;
 import cn.ku52.taishan.schedule.model.ClockRecord;
 import cn.ku52.taishan.schedule.model.EmployeeClock;
 import cn.ku52.taishan.schedule.model.EmployeeStatus;
@@ -118,11 +119,11 @@ public class EmployeeClockService {
             throw new RuntimeException("技师无上一次状态");
         }
         // 上一次是人工拖动时不可返回
-        if (clockRecord.getType() == 20) {
+        if (clockRecord.getType() == ClockRecord.TYPE_PERSON) {
             throw new RuntimeException("上一次状态为人工拖动，不可返回");
         }
         // 如果上一次操作是已经返回过，那么后续需要阻止
-        if (clockRecord.getStatus() != 10) {
+        if (clockRecord.getStatus() != ClockRecord.STATUS_NORMAL) {
             throw new RuntimeException("技师已被打回上一次，不可重复操作");
         }
         long now = Instant.now().getEpochSecond();
@@ -169,7 +170,7 @@ public class EmployeeClockService {
         transferMap2.put("userId", userId);
         transferMap2.put("type", "clock_record:update");
         transferMap2.put("conditionData", JsonUtil.objToStr(clockRecord));
-        clockRecord.setStatus(20);
+        clockRecord.setStatus(ClockRecord.STATUS_INVALID);
         clockRecord.setUpdatedAt(now);
         transferMap2.put("data", JsonUtil.objToStr(clockRecord));
         Map<String, Object> modifyData2 = new HashMap<String, Object>() {{
@@ -251,12 +252,12 @@ public class EmployeeClockService {
             .clockType(employeeClock.getClockType())
             .employeeId(employeeClock.getEmployeeId())
             .date(employeeClock.getDate())
-            .type(20)
+            .type(ClockRecord.TYPE_PERSON)
             .tagId(employeeClock.getTagId())
             .num(employeeClock.getNum())
             .sort(newSort)
             .appointOrderId("")
-            .status(10)
+            .status(ClockRecord.STATUS_NORMAL)
             .createdAt(now)
             .updatedAt(now)
             .build();
@@ -311,7 +312,7 @@ public class EmployeeClockService {
     public void updateNumNew(Operator operator, long employeeId, Long tagId, int num, int type) {
         // 权限校验
         boolean task = gateService.task(operator.getEmployeeId(),
-                30 == type ? 144004L : 144005L);
+                ArrangeRecord.TYPE_MANUAL_ADD == type ? 144004L : 144005L);
         if (!task) {
             throw new RuntimeException("您没有技师状态操作类技师加轮数的权限");
         }
@@ -397,12 +398,12 @@ public class EmployeeClockService {
                 .clockType(employeeClock.getClockType())
                 .employeeId(employeeClock.getEmployeeId())
                 .date(employeeClock.getDate())
-                .type(20)
+                .type(ClockRecord.TYPE_PERSON)
                 .tagId(employeeClock.getTagId())
                 .num(endNum)
                 .sort(employeeClock.getSort())
                 .appointOrderId("")
-                .status(10)
+                .status(ClockRecord.STATUS_NORMAL)
                 .createdAt(now)
                 .updatedAt(now)
                 .build();
@@ -458,7 +459,7 @@ public class EmployeeClockService {
         transferMap.put("modifyData", JsonUtil.objToStr(modifyData));
         transferList.add(transferMap);
         transferList.addAll(transferListAfter);
-        if (type == 40) {
+        if (type == ArrangeRecord.TYPE_MANUAL_MINUS) {
             transferCommonService.insertList(transferList, "employee_clock:minus");
         } else {
             transferCommonService.insertList(transferList, "employee_clock:add");
@@ -479,7 +480,7 @@ public class EmployeeClockService {
         }
         long userId = appointOrder.getUserId();
         // 如果项目中存在大轮次, 则走原有逻辑
-        List<Map<String, Object>> projectInfoList = (List<Map<String, Object>>) JsonUtil.strToObj(appointOrder.getProjectContent(), ArrayList.class);
+        List<Map<String, Object>> projectInfoList = JsonUtil.strToObj(appointOrder.getProjectContent(), ArrayList.class);
         List<ProjectDto> projectDtoList = commonService.findProjectDtoNormalListByIds(userId,
             projectInfoList.stream().map(item -> commonService.objectToLong(item.get("project_id")))
                 .collect(Collectors.toList()), "项目ID不合法");
@@ -492,13 +493,13 @@ public class EmployeeClockService {
         String businessDate = commonService.getBusinessDate(userId);
         if (BooleanUtils.isFalse(checkProjectRound)) {
             boolean result = arrangeRecordService.create(userId, projectClockType, employeeId,
-                businessDate, tagId, 90, 1, appointOrder.getId(), transferList);
+                businessDate, tagId, ArrangeRecord.TYPE_NO, 1, appointOrder.getId(), transferList);
             if (!result) {
                 throw new RuntimeException("技师安排技师添加失败");
             }
             return true;
         } else {
-            if (clockType == 20) {
+            if (clockType == BasicConstant.CLOCK_TYPE_SELECT) {
                 // 上班排钟
                 String dictionaryRes = commonService.dictionaryFindByTypeId(userId, 2510L);
                 int jumpClockType = Integer.parseInt(dictionaryRes);
@@ -510,7 +511,7 @@ public class EmployeeClockService {
                     }
                     return true;
                 }
-            } else if (clockType != 10) {
+            } else if (clockType != BasicConstant.CLOCK_TYPE_ROUND) {
                 boolean result = arrangeRecordService.createForClockTypeWithoutRoundClockType(userId, projectClockType, clockType, employeeId,
                     businessDate, tagId, 1, appointOrder.getId(), transferList);
                 if (!result) {
@@ -522,18 +523,18 @@ public class EmployeeClockService {
             if (employeeStatus == null || employeeStatus.getUserId() != userId) {
                 throw new DataNotExistException("技师状态数据不存在 ID: " + employeeId);
             }
-            if (clockType == 10) {
-                if (employeeStatus.getAttendanceStatus() == 20) {
+            if (clockType == BasicConstant.CLOCK_TYPE_ROUND) {
+                if (employeeStatus.getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_OVERTIME) {
                     // 下班添加普通
                     boolean result = arrangeRecordService.create(userId, projectClockType, employeeId,
-                        businessDate, tagId, 80, 1, appointOrder.getId(), transferList);
+                        businessDate, tagId, ArrangeRecord.TYPE_OVERTIME, 1, appointOrder.getId(), transferList);
                     if (!result) {
                         throw new RuntimeException("安排记录失败");
                     }
                 } else {
                     // 安排记录表记录 排钟安排 +1 上钟
                     boolean result = arrangeRecordService.create(userId, projectClockType, employeeId,
-                        businessDate, tagId, 20, 1, appointOrder.getId(), transferList);
+                        businessDate, tagId, ArrangeRecord.TYPE_NORMAL, 1, appointOrder.getId(), transferList);
                     if (!result) {
                         throw new RuntimeException("安排记录失败");
                     }
@@ -551,7 +552,7 @@ public class EmployeeClockService {
             String dictionary = commonService.dictionaryFindByTypeId(userId,
                 2880L);
             int overTimeClockTypeRule = Integer.parseInt(dictionary);
-            if (employeeStatus.getAttendanceStatus() == 20 && overTimeClockTypeRule != 1) {
+            if (employeeStatus.getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_OVERTIME && overTimeClockTypeRule != 1) {
                 // 下班
                 return true;
             }
@@ -640,12 +641,12 @@ public class EmployeeClockService {
                 .clockType(roundClockType)
                 .employeeId(employeeId)
                 .date(employeeClock.getDate())
-                .type(10)
+                .type(ClockRecord.TYPE_SYSTEM)
                 .tagId(tagId)
                 .num(num)
                 .sort(newSort)
                 .appointOrderId(appointOrder.getId())
-                .status(10)
+                .status(ClockRecord.STATUS_NORMAL)
                 .createdAt(now)
                 .updatedAt(now)
                 .build();
@@ -715,7 +716,7 @@ public class EmployeeClockService {
         String employeeClockString = commonService.dictionaryFindByTypeId(userId, 2590L);
         return employeeInfoListDtoList.stream().map(item -> {
             EmployeeClockTvEmployeeDto dto = EmployeeClockTvEmployeeDto.builder()
-                    .sexString((String) BasicConstant.EMPLOYEE_SEX_NAME_ALIAS.getOrDefault(item.getSex(), ""))
+                    .sexString(BasicConstant.EMPLOYEE_SEX_NAME_ALIAS.getOrDefault(item.getSex(), ""))
                     .employeeId(item.getEmployeeId())
                     .type(item.getType())
                     .sell(item.getSell())
@@ -735,14 +736,14 @@ public class EmployeeClockService {
             }
             List<Map<String, Object>> tagList = item.getEmployeeTagDtoList().stream().map(employeeTagDto -> {
                 // 转成map, 保持大屏前端json风格
-                Map<String, Object> map = (Map<String, Object>) JsonUtil.strToObj(JsonUtil.objToStr(employeeTagDto), HashMap.class);
+                Map<String, Object> map = JsonUtil.strToObj(JsonUtil.objToStr(employeeTagDto), HashMap.class);
                 return map;
             }).collect(Collectors.toList());
             dto.setTagList(tagList);
             // 上下班状态可能为空
             if (item.getShiftInfo() != null) {
                 dto.setShiftString(item.getShiftInfo().getName());
-                dto.setShiftInfo((Map<String, Object>) JsonUtil.strToObj(JsonUtil.objToStr(item.getShiftInfo()), HashMap.class));
+                dto.setShiftInfo(JsonUtil.strToObj(JsonUtil.objToStr(item.getShiftInfo()), HashMap.class));
             }
             if (employeeTrendsDtoMap.containsKey(item.getEmployeeId())) {
                 EmployeeTrendsDto employeeTrendsDto = employeeTrendsDtoMap.get(item.getEmployeeId());
@@ -759,7 +760,7 @@ public class EmployeeClockService {
                 }
                 // 优化列表接口字段
                 if (employeeTrendsDto.getStatusList() != null) {
-                    Map<String, Object> employeeStatus = (Map<String, Object>) JsonUtil.strToObj(
+                    Map<String, Object> employeeStatus = JsonUtil.strToObj(
                             JsonUtil.objToStr(employeeTrendsDto.getStatusList()),
                             HashMap.class
                     );
@@ -771,19 +772,19 @@ public class EmployeeClockService {
                 // 排钟数据转成map
                 List<Map<String, Object>> employeeClockInfoMapList = employeeTrendsDto.getEmployeeClockInfo().stream().map(
                         employeeClockDto -> {
-                    Map<String, Object> map = (Map<String, Object>) JsonUtil.strToObj(
+                    Map<String, Object> map = JsonUtil.strToObj(
                             JsonUtil.objToStr(employeeClockDto), HashMap.class
                     );
                     if (Integer.parseInt(employeeClockString) == 1 ||
                             Integer.parseInt(employeeClockString) == 4) {
                         map.put("call_num", arrangeRecordService.findNumTotalByEmployeeId(userId,
-                                employeeClockDto.getEmployeeId(), date, employeeClockDto.getTagId(), 60));
+                                employeeClockDto.getEmployeeId(), date, employeeClockDto.getTagId(), ArrangeRecord.TYPE_CALL));
                         map.put("add_num", arrangeRecordService.findNumTotalByEmployeeId(userId,
-                                employeeClockDto.getEmployeeId(), date, employeeClockDto.getTagId(), 70));
+                                employeeClockDto.getEmployeeId(), date, employeeClockDto.getTagId(), ArrangeRecord.TYPE_ADD));
                         map.put("jump_num", arrangeRecordService.findNumTotalByEmployeeId(userId,
-                                employeeClockDto.getEmployeeId(), date, employeeClockDto.getTagId(), 50));
+                                employeeClockDto.getEmployeeId(), date, employeeClockDto.getTagId(), ArrangeRecord.TYPE_JUMP));
                         map.put("round_num", arrangeRecordService.findNumTotalByEmployeeId(userId,
-                                employeeClockDto.getEmployeeId(), date, employeeClockDto.getTagId(), 20));
+                                employeeClockDto.getEmployeeId(), date, employeeClockDto.getTagId(), ArrangeRecord.TYPE_NORMAL));
                     } else {
                         // 普通排钟不计算轮数
                         map.put("call_num", 0);
@@ -796,17 +797,17 @@ public class EmployeeClockService {
                 dto.setEmployeeClockInfo(employeeClockInfoMapList);
                 // 普通排钟数据转成map
                 if (employeeTrendsDto.getEmployeeNormalClockInfo() != null) {
-                    Map<String, Object> employeeNormalClockMap = (Map<String, Object>) JsonUtil.strToObj(
+                    Map<String, Object> employeeNormalClockMap = JsonUtil.strToObj(
                             JsonUtil.objToStr(employeeTrendsDto.getEmployeeNormalClockInfo()), HashMap.class
                     );
                     employeeNormalClockMap.put("call_num", arrangeRecordService.findNumTotalByEmployeeId(userId,
-                            employeeTrendsDto.getEmployeeId(), date, 0L, 60));
+                            employeeTrendsDto.getEmployeeId(), date, 0L, ArrangeRecord.TYPE_CALL));
                     employeeNormalClockMap.put("add_num", arrangeRecordService.findNumTotalByEmployeeId(userId,
-                            employeeTrendsDto.getEmployeeId(), date, 0L, 70));
+                            employeeTrendsDto.getEmployeeId(), date, 0L, ArrangeRecord.TYPE_ADD));
                     employeeNormalClockMap.put("round_num", arrangeRecordService.findNumTotalByEmployeeId(userId,
-                            employeeTrendsDto.getEmployeeId(), date, 0L, 20));
+                            employeeTrendsDto.getEmployeeId(), date, 0L, ArrangeRecord.TYPE_NORMAL));
                     employeeNormalClockMap.put("jump_num", arrangeRecordService.findNumTotalByEmployeeId(userId,
-                            employeeTrendsDto.getEmployeeId(), date, 0L, 50));
+                            employeeTrendsDto.getEmployeeId(), date, 0L, ArrangeRecord.TYPE_JUMP));
                     dto.setEmployeeNormalClockInfo(employeeNormalClockMap);
                 }
                 // 添加技师原始安排字段数据

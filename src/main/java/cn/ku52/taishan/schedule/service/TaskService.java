@@ -71,14 +71,14 @@ public class TaskService {
         }
         for (Long userId : userRes.getData()) {
             // 自动下班 ( 到时打卡下班、加钟 => 加钟自动转下班 )
-            List<EmployeeStatus> employeeStatusList = employeeStatusMapper.findListByAttendanceStatusAndUserId(userId, 10);
+            List<EmployeeStatus> employeeStatusList = employeeStatusMapper.findListByAttendanceStatusAndUserId(userId, EmployeeStatus.ATTENDANCE_STATUS_WORK);
             if (employeeStatusList.size() == 0) {
                 continue;
             }
             long start = commonService.getStartDateWithZero(userId);
             for (EmployeeStatus employeeStatus : employeeStatusList) {
                 try {
-                    taskService.autoWorkOvertimeOne(employeeStatus, 20, start);
+                    taskService.autoWorkOvertimeOne(employeeStatus, EmployeeStatus.ATTENDANCE_STATUS_OVERTIME, start);
                 } catch (Exception e) {
                     log.error(e.getMessage());
                 }
@@ -101,7 +101,7 @@ public class TaskService {
             return;
         }
         long now = Instant.now().getEpochSecond();
-        if (attendanceStatus == 20) {
+        if (attendanceStatus == EmployeeStatus.ATTENDANCE_STATUS_OVERTIME) {
             // 下班 判断当前时间是否超出下班时间
             long end = employeeInfoRes.getData().getEnd() + start;
             if (now <= end) {
@@ -154,7 +154,7 @@ public class TaskService {
         transfer.put("modifyData", JsonUtil.objToStr(modifyData));
         tempTransferList.add(transfer);
 
-        if (attendanceStatus == 10) {
+        if (attendanceStatus == EmployeeStatus.ATTENDANCE_STATUS_WORK) {
             transferCommonService.insertList(tempTransferList, "schedule_cron:auto_go_work");
         } else {
             transferCommonService.insertList(tempTransferList, "schedule_cron:auto_work_overtime");
@@ -179,14 +179,14 @@ public class TaskService {
         }
         for (Long userId : userRes.getData()) {
             // 休息变上班
-            List<EmployeeStatus> employeeStatusList = employeeStatusMapper.findListByAttendanceStatusAndUserId(userId, 20);
+            List<EmployeeStatus> employeeStatusList = employeeStatusMapper.findListByAttendanceStatusAndUserId(userId, EmployeeStatus.ATTENDANCE_STATUS_OVERTIME);
             if (employeeStatusList.size() == 0) {
                 continue;
             }
             long start = commonService.getStartDateWithZero(userId);
             for (EmployeeStatus employeeStatus : employeeStatusList) {
                 try {
-                    taskService.autoWorkOvertimeOne(employeeStatus, 10, start);
+                    taskService.autoWorkOvertimeOne(employeeStatus, EmployeeStatus.ATTENDANCE_STATUS_WORK, start);
                 } catch (Exception e) {
                     log.error(e.getMessage());
                 }
@@ -240,7 +240,7 @@ public class TaskService {
         transfer.put("userId", employeeBooking.getUserId());
         transfer.put("type", "employee_booking:update");
         transfer.put("conditionData", JsonUtil.objToStr(employeeBooking));
-        employeeBooking.setEmployeeBooking(20);
+        employeeBooking.setEmployeeBooking(EmployeeBooking.EMPLOYEE_BOOKING_DONE);
         employeeBooking.setUpdatedAt(dateStr);
         transfer.put("data", JsonUtil.objToStr(employeeBooking));
         Map<String, Object> modifyData = new HashMap<String, Object>() {
@@ -255,10 +255,10 @@ public class TaskService {
         if (employeeStatus == null) {
             throw new RuntimeException("技师状态数据不存在");
         }
-        if (employeeStatus.getBookingStatus() == 10) {
+        if (employeeStatus.getBookingStatus() == EmployeeStatus.BOOKING_STATUS_NO) {
             long now = Instant.now().getEpochSecond();
             int employeeStatusRes = employeeStatusMapper.updateBookingStatusById(employeeStatus.getUserId(),
-                    employeeStatus.getId(), 20, employeeStatus.getVersion(), now);
+                    employeeStatus.getId(), EmployeeStatus.BOOKING_STATUS_YES, employeeStatus.getVersion(), now);
             if (employeeStatusRes == 0) {
                 throw new RuntimeException("技师状态修改失败");
             }
@@ -267,7 +267,7 @@ public class TaskService {
             transferMap.put("type", "employee_status:update");
             transferMap.put("conditionData", JsonUtil.objToStr(employeeStatus));
             employeeStatus.setVersion(employeeStatus.getVersion() + 1);
-            employeeStatus.setBookingStatus(20);
+            employeeStatus.setBookingStatus(EmployeeStatus.BOOKING_STATUS_YES);
             employeeStatus.setUpdatedAt(now);
             transferMap.put("data", JsonUtil.objToStr(employeeStatus));
             Map<String, Object> modifyDataEmployeeStatus = new HashMap<String, Object>() {
