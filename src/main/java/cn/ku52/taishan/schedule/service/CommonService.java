@@ -556,8 +556,7 @@ public class CommonService {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date date = format.parse(dateStr + " 00:00:00");
-            long time = date.getTime() / 1000;
-            return time;
+            return date.getTime() / 1000;
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -579,8 +578,7 @@ public class CommonService {
      */
     public long getStartDateWithZero(long userId) {
         String businessDate = getBusinessDate(userId);
-        long time = zeroTimeForDate(businessDate);
-        return time;
+        return zeroTimeForDate(businessDate);
     }
 
     /**
@@ -692,7 +690,7 @@ public class CommonService {
             return new HashMap<>();
         }
         List<List<Long>> idList = ListUtil.split(list, 100);
-        Map<Long, Boolean> resList = new HashMap<>();
+        Map<Long, Boolean> resMap = new HashMap<>();
         JsonResult<Map<Long, Boolean>> jsonResult;
         for (List<Long> ids : idList) {
             AuthContext.setUserId(String.valueOf(userId));
@@ -706,9 +704,9 @@ public class CommonService {
             if (jsonResult.getData().size() != ids.size()) {
                 throw new RuntimeException(message);
             }
-            resList.putAll(jsonResult.getData());
+            resMap.putAll(jsonResult.getData());
         }
-        return resList;
+        return resMap;
     }
 
     /**

@@ -12,6 +12,7 @@ import cn.ku52.taishan.common.util.SnowUtil;
 import cn.ku52.taishan.schedule.mapper.ClockRecordMapper;
 import cn.ku52.taishan.schedule.mapper.EmployeeNormalClockMapper;
 import cn.ku52.taishan.schedule.model.AppointOrder;
+import cn.ku52.taishan.schedule.model.ArrangeRecord;
 import cn.ku52.taishan.schedule.model.ClockRecord;
 import cn.ku52.taishan.schedule.model.EmployeeNormalClock;
 
@@ -66,8 +67,8 @@ public class EmployeeNormalClockService {
         if (employeeId <= 0) {
             throw new ValidationException("技师ID不允许为空[employeeId]");
         }
-        String employeeClock = commonService.dictionaryFindByTypeId(userId, 2590L);
-        if (Integer.parseInt(employeeClock) != 2 && Integer.parseInt(employeeClock) != 3) {
+        String employeeClockString = commonService.dictionaryFindByTypeId(userId, 2590L);
+        if (Integer.parseInt(employeeClockString) != 2 && Integer.parseInt(employeeClockString) != 3) {
             throw new ValidationException("当前门店的排钟方式不是轮次排钟,不允许操作");
         }
         int clockType = 0; // 排钟类型
@@ -87,9 +88,9 @@ public class EmployeeNormalClockService {
         ClockRecord clockRecord = clockRecordMapper.findOneNotDeleteByEmployeeId(userId, clockType, employeeId, businessDate, 0L);
         if (clockRecord == null) {
             throw new RuntimeException("无上一次状态");
-        } else if (clockRecord.getType() == 20) {
+        } else if (clockRecord.getType() == ClockRecord.TYPE_PERSON) {
             throw new RuntimeException("上一次状态为人工拖动，不可返回");
-        } else if (clockRecord.getStatus() != 10) {
+        } else if (clockRecord.getStatus() != ClockRecord.STATUS_NORMAL) {
             // 通过有效的 技师排钟流水 查询最近记录, 如果状态不是有效
             throw new RuntimeException("技师已被打回上一次，不可重复操作");
         }
@@ -141,7 +142,7 @@ public class EmployeeNormalClockService {
             put("userId", userId);
             put("type", "clock_record:update");
             put("conditionData", JsonUtil.objToStr(clockRecord));
-            clockRecord.setStatus(20);
+            clockRecord.setStatus(ClockRecord.STATUS_INVALID);
             clockRecord.setUpdatedAt(now);
             put("data", JsonUtil.objToStr(clockRecord));
             put("modifyData", JsonUtil.objToStr(new HashMap<String, Object>(){{
@@ -229,12 +230,12 @@ public class EmployeeNormalClockService {
                 .clockType(employeeNormalClock.getClockType())
                 .employeeId(employeeNormalClock.getEmployeeId())
                 .date(employeeNormalClock.getDate())
-                .type(20)
+                .type(ClockRecord.TYPE_PERSON)
                 .tagId(0L)
                 .num(employeeNormalClock.getNum())
                 .sort(newSort)
                 .appointOrderId("")
-                .status(10)
+                .status(ClockRecord.STATUS_NORMAL)
                 .createdAt(now)
                 .updatedAt(now)
                 .build();
@@ -283,12 +284,12 @@ public class EmployeeNormalClockService {
     public void updateNum(Operator operator, long employeeId, int num, int type) {
         if (num < 0) {
             // 校验type, 减轮数
-            if (type != 40) {
+            if (type != ArrangeRecord.TYPE_MANUAL_MINUS) {
                 throw new RuntimeException("处理有误，减轮数类型");
             }
         } else {
             // 校验type, 加轮数
-            if (type != 30) {
+            if (type != ArrangeRecord.TYPE_MANUAL_ADD) {
                 throw new RuntimeException("处理有误，加轮数类型");
             }
         }
@@ -340,12 +341,12 @@ public class EmployeeNormalClockService {
                 .clockType(employeeNormalClock.getClockType())
                 .employeeId(employeeNormalClock.getEmployeeId())
                 .date(employeeNormalClock.getDate())
-                .type(20)
+                .type(ClockRecord.TYPE_PERSON)
                 .tagId(0L)
                 .num(endNum)
                 .sort(employeeNormalClock.getSort())
                 .appointOrderId("")
-                .status(10)
+                .status(ClockRecord.STATUS_NORMAL)
                 .createdAt(now)
                 .updatedAt(now)
                 .build();
@@ -391,7 +392,7 @@ public class EmployeeNormalClockService {
         transferMap.put("modifyData", JsonUtil.objToStr(modifyData));
         transferList.add(transferMap);
 
-        if (type == 40) {
+        if (type == ArrangeRecord.TYPE_MANUAL_MINUS) {
             transferCommonService.insertList(transferList, "employee_normal_clock:minus");
         } else {
             transferCommonService.insertList(transferList, "employee_normal_clock:add");
@@ -437,12 +438,12 @@ public class EmployeeNormalClockService {
                 .clockType(employeeNormalClock.getClockType())
                 .employeeId(employeeNormalClock.getEmployeeId())
                 .date(employeeNormalClock.getDate())
-                .type(10)
+                .type(ClockRecord.TYPE_SYSTEM)
                 .tagId(0L)
                 .num(newNum)
                 .sort(newSort)
                 .appointOrderId(appointOrder.getId())
-                .status(10)
+                .status(ClockRecord.STATUS_NORMAL)
                 .createdAt(now)
                 .updatedAt(now)
                 .build();
@@ -527,12 +528,12 @@ public class EmployeeNormalClockService {
                 .clockType(employeeNormalClock.getClockType())
                 .employeeId(employeeNormalClock.getEmployeeId())
                 .date(employeeNormalClock.getDate())
-                .type(10)
+                .type(ClockRecord.TYPE_SYSTEM)
                 .tagId(0L)
                 .num(newNum)
                 .sort(newSort)
                 .appointOrderId(appointOrder.getId())
-                .status(10)
+                .status(ClockRecord.STATUS_NORMAL)
                 .createdAt(now)
                 .updatedAt(now)
                 .build();

@@ -148,7 +148,7 @@ public class EmployeeService {
             throw new RuntimeException("获取技师工作状态数据失败");
         }
         // 获取状态信息
-        if (employeeStatus.getOperationStatus() == 30) {
+        if (employeeStatus.getOperationStatus() == EmployeeStatus.OPERATION_STATUS_SUSPEND) {
             employeePadDetailDto.setCheckSuspend(20);
         } else {
             employeePadDetailDto.setCheckSuspend(10);
@@ -160,15 +160,15 @@ public class EmployeeService {
         }
         if (financeResult.getData()) {
             employeePadDetailDto.setStatusString("忙碌");
-        } else if (employeeStatus.getAppointOrderStatus() == 20) {
+        } else if (employeeStatus.getAppointOrderStatus() == EmployeeStatus.APPOINT_ORDER_STATUS_YES) {
             employeePadDetailDto.setStatusString("待起钟");
-        } else if (employeeStatus.getOperationStatus() == 30) {
+        } else if (employeeStatus.getOperationStatus() == EmployeeStatus.OPERATION_STATUS_SUSPEND) {
             employeePadDetailDto.setStatusString("暂停");
-        } else if (employeeStatus.getAttendanceStatus() == 10) {
+        } else if (employeeStatus.getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_WORK) {
             employeePadDetailDto.setStatusString("空闲");
-        } else if (employeeStatus.getAttendanceStatus() == 20) {
+        } else if (employeeStatus.getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_OVERTIME) {
             employeePadDetailDto.setStatusString("加班");
-        } else if (employeeStatus.getAttendanceStatus() == 30) {
+        } else if (employeeStatus.getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_REST) {
             employeePadDetailDto.setStatusString("忙碌");
         }
 
@@ -294,10 +294,10 @@ public class EmployeeService {
             if (!employeeStatusMap.containsKey(item.getEmployeeId())) return false;
             EmployeeStatus employeeStatus = employeeStatusMap.get(item.getEmployeeId());
             if (item.getWorkStatus() != 10)  return false;  // 离职异常 false 排除
-            if (employeeStatus.getAttendanceStatus() != 10) return false; // 空闲异常 false 排除
-            if (employeeStatus.getOperationStatus() != 10 && employeeStatus.getOperationStatus() != 20)  return false;   // 暂停异常 false 排除
-            if (employeeStatus.getAppointOrderStatus() == 20) return false;   // 待起钟异常 false 排除
-            if (employeeStatus.getBookingStatus() == 20) return false;    // 预约异常 false 排除
+            if (employeeStatus.getAttendanceStatus() != EmployeeStatus.ATTENDANCE_STATUS_WORK) return false; // 空闲异常 false 排除
+            if (employeeStatus.getOperationStatus() != EmployeeStatus.OPERATION_STATUS_FREE && employeeStatus.getOperationStatus() != EmployeeStatus.OPERATION_STATUS_BUSY)  return false;   // 暂停异常 false 排除
+            if (employeeStatus.getAppointOrderStatus() == EmployeeStatus.APPOINT_ORDER_STATUS_YES) return false;   // 待起钟异常 false 排除
+            if (employeeStatus.getBookingStatus() == EmployeeStatus.BOOKING_STATUS_YES) return false;    // 预约异常 false 排除
             if (expectAppointEmployeeIds.contains(item.getEmployeeId())) return false; // 预约异常 false 排除
             if (appointOrderEmployeeIds.contains(item.getEmployeeId())) return false; // 预约异常 false 排除
             return true;
@@ -331,15 +331,15 @@ public class EmployeeService {
                     return 0L;
                 }).reduce(Long::max).orElse(0L);
                 dto.setServiceEnd(serviceEndTime);
-            } else if (employeeStatus.getAppointOrderStatus() == 20) {
+            } else if (employeeStatus.getAppointOrderStatus() == EmployeeStatus.APPOINT_ORDER_STATUS_YES) {
                 dto.setStatus(20);
-            } else if (employeeStatus.getOperationStatus() == 30) {
+            } else if (employeeStatus.getOperationStatus() == EmployeeStatus.OPERATION_STATUS_SUSPEND) {
                 dto.setStatus(30);
-            } else if (employeeStatus.getAttendanceStatus() == 10) {
+            } else if (employeeStatus.getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_WORK) {
                 dto.setStatus(10);
-            } else if (employeeStatus.getAttendanceStatus() == 20) {
+            } else if (employeeStatus.getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_OVERTIME) {
                 dto.setStatus(50);
-            } else if (employeeStatus.getAttendanceStatus() == 30) {
+            } else if (employeeStatus.getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_REST) {
                 dto.setStatus(40);
             }
             return dto;
@@ -476,15 +476,15 @@ public class EmployeeService {
                             .setScale(0, RoundingMode.CEILING).longValue();
                 }).reduce(Long::max).orElse(now);
                 dto.setServiceEnd(time);
-            } else if (employeeTrendsDto.getStatusList().getAppointOrderStatus() == 20) {
+            } else if (employeeTrendsDto.getStatusList().getAppointOrderStatus() == EmployeeStatus.APPOINT_ORDER_STATUS_YES) {
                 dto.setStatus(20);
-            } else if (employeeTrendsDto.getStatusList().getOperationStatus() == 30) {
+            } else if (employeeTrendsDto.getStatusList().getOperationStatus() == EmployeeStatus.OPERATION_STATUS_SUSPEND) {
                 dto.setStatus(30);
-            } else if (employeeTrendsDto.getStatusList().getAttendanceStatus() == 10) {
+            } else if (employeeTrendsDto.getStatusList().getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_WORK) {
                 dto.setStatus(10);
-            } else if (employeeTrendsDto.getStatusList().getAttendanceStatus() == 20) {
+            } else if (employeeTrendsDto.getStatusList().getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_OVERTIME) {
                 dto.setStatus(50);
-            } else if (employeeTrendsDto.getStatusList().getAttendanceStatus() == 30) {
+            } else if (employeeTrendsDto.getStatusList().getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_REST) {
                 dto.setStatus(40);
             }
             list.add(dto);
@@ -830,26 +830,26 @@ public class EmployeeService {
             }});
         }
         Map<Integer, String> keyMap = new HashMap<Integer, String>(){{
-            put(10, "init");
-            put(20, "normal");
-            put(30, "manualAdd");
-            put(40, "manualMinus");
-            put(50, "jump");
-            put(70, "add");
-            put(60, "call");
-            put(80, "overtime");
-            put(90, "no");
+            put(ArrangeRecord.TYPE_INIT, "init");
+            put(ArrangeRecord.TYPE_NORMAL, "normal");
+            put(ArrangeRecord.TYPE_MANUAL_ADD, "manualAdd");
+            put(ArrangeRecord.TYPE_MANUAL_MINUS, "manualMinus");
+            put(ArrangeRecord.TYPE_JUMP, "jump");
+            put(ArrangeRecord.TYPE_ADD, "add");
+            put(ArrangeRecord.TYPE_CALL, "call");
+            put(ArrangeRecord.TYPE_OVERTIME, "overtime");
+            put(ArrangeRecord.TYPE_NO, "no");
         }};
         Map<Integer, String> nameMap = new HashMap<Integer, String>(){{
-            put(10, "累计欠排");
-            put(20, "排钟");
-            put(30, "加轮数");
-            put(40, "减轮数");
-            put(50, "跳钟");
-            put(70, "加钟");
-            put(60, "点钟");
-            put(80, "加班排钟");
-            put(90, "不轮过");
+            put(ArrangeRecord.TYPE_INIT, "累计欠排");
+            put(ArrangeRecord.TYPE_NORMAL, "排钟");
+            put(ArrangeRecord.TYPE_MANUAL_ADD, "加轮数");
+            put(ArrangeRecord.TYPE_MANUAL_MINUS, "减轮数");
+            put(ArrangeRecord.TYPE_JUMP, "跳钟");
+            put(ArrangeRecord.TYPE_ADD, "加钟");
+            put(ArrangeRecord.TYPE_CALL, "点钟");
+            put(ArrangeRecord.TYPE_OVERTIME, "加班排钟");
+            put(ArrangeRecord.TYPE_NO, "不轮过");
         }};
         for (Integer type : ArrangeRecord.TYPE_NAME_ALIAS.keySet()) {
             list.add(new HashMap<String, Object>(){{
@@ -922,9 +922,9 @@ public class EmployeeService {
         if (off != null) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
-                long onTime = simpleDateFormat.parse(off.getCreatedAt()).getTime();
+                long offTime = simpleDateFormat.parse(off.getCreatedAt()).getTime();
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                resultMap.put("off_time", sdf.format(new Date(onTime)));
+                resultMap.put("off_time", sdf.format(new Date(offTime)));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
