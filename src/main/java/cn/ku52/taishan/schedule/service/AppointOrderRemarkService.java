@@ -42,7 +42,7 @@ public class AppointOrderRemarkService {
         List<AppointOrderChangeRoomRemarkDto> list = appointOrderRemarkMapper.findListByUserIdAndTime(userId, time).stream()
                 .map(item -> {
                     AppointOrderChangeRoomRemarkDto dto = modelMapper.map(item, AppointOrderChangeRoomRemarkDto.class);
-                    Map<String, Object> contentMap = ((Map<String, Object>) JsonUtil.strToObj(item.getContent(), HashMap.class));
+                    Map<String, Object> contentMap = JsonUtil.strToObj(item.getContent(), HashMap.class);
                     dto.setNewRoomId(commonService.objectToLong(contentMap.get("new_room_id")));
                     dto.setOldRoomId(commonService.objectToLong(contentMap.get("old_room_id")));
                     return dto;

@@ -1,5 +1,6 @@
 package cn.ku52.taishan.schedule.service;
 
+import cn.ku52.taishan.basic.BasicConstant;
 import cn.ku52.taishan.common.util.JsonUtil;
 import cn.ku52.taishan.common.util.SnowUtil;
 import cn.ku52.taishan.schedule.mapper.ArrangeRecordMapper;
@@ -31,12 +32,12 @@ public class ArrangeRecordService {
     }
 
     public boolean createForClockTypeWithoutRoundClockType(long userId, long projectClockType, int clockType, long employeeId, String date, long tagId, int num, String appointOrderId, List<Map<String, Object>> transferList) {
-        if (clockType == 20) {
-            return create(userId, projectClockType, employeeId, date, tagId, 50, 1, appointOrderId, transferList);
-        }else if(clockType == 30){
-            return create(userId, projectClockType, employeeId, date, tagId, 70, 1, appointOrderId, transferList);
-        }else if(clockType == 40){
-            return create(userId, projectClockType, employeeId, date, tagId, 60, 1, appointOrderId, transferList);
+        if (clockType == BasicConstant.CLOCK_TYPE_SELECT) {
+            return create(userId, projectClockType, employeeId, date, tagId, ArrangeRecord.TYPE_JUMP, 1, appointOrderId, transferList);
+        }else if(clockType == BasicConstant.CLOCK_TYPE_ADD){
+            return create(userId, projectClockType, employeeId, date, tagId, ArrangeRecord.TYPE_ADD, 1, appointOrderId, transferList);
+        }else if(clockType == BasicConstant.CLOCK_TYPE_CALL){
+            return create(userId, projectClockType, employeeId, date, tagId, ArrangeRecord.TYPE_CALL, 1, appointOrderId, transferList);
         }else{
             throw new RuntimeException("使用有误");
         }
@@ -49,8 +50,8 @@ public class ArrangeRecordService {
             tagId = 0;//无需tagId
         }
         if (projectClockType != 0) {//点钟
-            if (type != 10 && type != 30 && type != 40) {
-                return createAction(userId, employeeId, date, tagId, 90, num, appointOrderId, transferList);
+            if (type != ArrangeRecord.TYPE_INIT && type != ArrangeRecord.TYPE_MANUAL_ADD && type != ArrangeRecord.TYPE_MANUAL_MINUS) {
+                return createAction(userId, employeeId, date, tagId, ArrangeRecord.TYPE_NO, num, appointOrderId, transferList);
             }
             return true;
         }else{
@@ -73,7 +74,7 @@ public class ArrangeRecordService {
                 .num(num)
                 .userId(userId)
                 .tagId(tagId)
-                .status(10)
+                .status(ArrangeRecord.STATUS_NORMAL)
                 .type(type)
                 .build();
         int res = arrangeRecordMapper.insert(arrangeRecord);
@@ -95,7 +96,7 @@ public class ArrangeRecordService {
         if (arrangeRecord == null) {
             return;
         }
-        if (arrangeRecord.getStatus() != 10) {
+        if (arrangeRecord.getStatus() != ArrangeRecord.STATUS_NORMAL) {
             throw new RuntimeException("技师安排记录已作废");
         }
         long now = Instant.now().getEpochSecond();
@@ -108,7 +109,7 @@ public class ArrangeRecordService {
         transferMap.put("userId", userId);
         transferMap.put("type", "arrange_record:update");
         transferMap.put("conditionData", JsonUtil.objToStr(arrangeRecord));
-        arrangeRecord.setStatus(20);
+        arrangeRecord.setStatus(ArrangeRecord.STATUS_INVALID);
         arrangeRecord.setUpdatedAt(now);
         transferMap.put("data", JsonUtil.objToStr(arrangeRecord));
         Map<String, Object> modifyData = new HashMap<String, Object>(){{

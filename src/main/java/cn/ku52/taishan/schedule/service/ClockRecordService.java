@@ -38,12 +38,12 @@ public class ClockRecordService {
             returnData.put("message", "该排钟后技师轮钟数据已变化");
             return returnData;
         }
-        if (lastClockRecord.getType() != 10) {
+        if (lastClockRecord.getType() != ClockRecord.TYPE_SYSTEM) {
             returnData.put("action", "no");
             returnData.put("message", "技师上一次状态操作为手动操作");
             return returnData;
         }
-        if (lastClockRecord.getStatus() != 10) {
+        if (lastClockRecord.getStatus() != ClockRecord.STATUS_NORMAL) {
             returnData.put("action", "no");
             returnData.put("message", "技师已经返回过上一次状态");
             return returnData;
@@ -68,7 +68,7 @@ public class ClockRecordService {
         if (clockRecord == null) {
             throw new DataNotExistException("技师排钟记录不存在 ID:" + id);
         }
-        if (clockRecord.getStatus() != 10) {
+        if (clockRecord.getStatus() != ClockRecord.STATUS_NORMAL) {
             throw new RuntimeException("技师已被打回上一次，不可重复操作");
         }
 
@@ -82,7 +82,7 @@ public class ClockRecordService {
         transferMap.put("userId", clockRecord.getUserId());
         transferMap.put("type", "clock_record:update");
         transferMap.put("conditionData", JsonUtil.objToStr(clockRecord));
-        clockRecord.setStatus(20);
+        clockRecord.setStatus(ClockRecord.STATUS_INVALID);
         clockRecord.setUpdatedAt(now);
         transferMap.put("data", JsonUtil.objToStr(clockRecord));
         Map<String, Object> modifyData = new HashMap<String, Object>() {{

@@ -18,6 +18,7 @@ import cn.ku52.taishan.schedule.dto.EmployeeBookingPadSearch;
 import cn.ku52.taishan.schedule.dto.EmployeeBookingTvNowDto;
 import cn.ku52.taishan.schedule.mapper.EmployeeBookingMapper;
 import cn.ku52.taishan.schedule.model.EmployeeBooking;
+import cn.ku52.taishan.schedule.model.EmployeeStatus;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -92,7 +93,7 @@ public class EmployeeBookingService {
             }
         }
 
-        if (employeeBooking.getStatus() != 10) {
+        if (employeeBooking.getStatus() != EmployeeBooking.STATUS_PENDING) {
             throw new RuntimeException("该数据不是待处理的状态,不允许操作");
         }
         String dateStr = commonService.getNowDateStr();
@@ -107,7 +108,7 @@ public class EmployeeBookingService {
                 .type("employee_booking:update")
                 .conditionData(JsonUtil.objToStr(employeeBooking))
                 .build();
-        employeeBooking.setStatus(20);
+        employeeBooking.setStatus(EmployeeBooking.STATUS_CANCEL);
         employeeBooking.setCancelEmployeeId(operator.getEmployeeId());
         employeeBooking.setCancelAt(now);
         employeeBooking.setUpdatedAt(dateStr);
@@ -323,7 +324,7 @@ public class EmployeeBookingService {
             }
         }
 
-        if (employeeBooking.getStatus() != 10) {
+        if (employeeBooking.getStatus() != EmployeeBooking.STATUS_PENDING) {
             throw new RuntimeException("该数据不是待处理的状态,不允许操作");
         }
         String dateStr = commonService.getNowDateStr();
@@ -338,7 +339,7 @@ public class EmployeeBookingService {
                 .type("employee_booking:update")
                 .conditionData(JsonUtil.objToStr(employeeBooking))
                 .build();
-        employeeBooking.setStatus(30);
+        employeeBooking.setStatus(EmployeeBooking.STATUS_STORE);
         employeeBooking.setStoreAt(now);
         employeeBooking.setStoreEmployeeId(operator.getEmployeeId());
         employeeBooking.setUpdatedAt(dateStr);
@@ -440,7 +441,7 @@ public class EmployeeBookingService {
         commonService.findEmployeeInfoDtoById(operator.getUserId(), employeeId, "技师不存在");
         String bookingTime = String.valueOf(dataMap.get("booking_time"));
         if (StringUtils.isEmpty(bookingTime)) {
-            employeeStatusService.updateBookingStatus(operator, employeeId, 20);
+            employeeStatusService.updateBookingStatus(operator, employeeId, EmployeeStatus.BOOKING_STATUS_YES);
             return;
         }
         // 权限控制,是不是可以处理技师预约数据
@@ -453,7 +454,7 @@ public class EmployeeBookingService {
         String endTime = checkAndAssembleBookingTime(bookingDate, bookingTime);
         dataMap.put("booking_time", endTime);
         // 预约操作
-        employeeBookingService.create(operator, employeeId, JsonUtil.objToStr(dataMap), 20);
+        employeeBookingService.create(operator, employeeId, JsonUtil.objToStr(dataMap), EmployeeBooking.ACTION_SOURCE_PAD);
     }
 
     @Transactional(rollbackFor = Exception.class)
@@ -484,8 +485,8 @@ public class EmployeeBookingService {
                 .userId(operator.getUserId())
                 .bookingEmployeeId(employeeId)
                 .operator(operator.getEmployeeId())
-                .status(10)
-                .employeeBooking(10)
+                .status(EmployeeBooking.STATUS_PENDING)
+                .employeeBooking(EmployeeBooking.EMPLOYEE_BOOKING_WAIT)
                 .name("")
                 .mobile("")
                 .remark("")
@@ -542,7 +543,7 @@ public class EmployeeBookingService {
                 .modifyData(JsonUtil.objToStr(employeeBooking))
                 .conditionData("")
                 .build());
-        if (actionSource == 10) {
+        if (actionSource == EmployeeBooking.ACTION_SOURCE_PC) {
             transferCommonService.insertListByDto(transferDtoList, "employee_booking:create_pc");
         } else {
             transferCommonService.insertListByDto(transferDtoList, "employee_booking:create_pad");
@@ -630,13 +631,13 @@ public class EmployeeBookingService {
                     throw new RuntimeException("预约数据不存在:" + tempId);
                 }
                 EmployeeBooking employeeBooking = employeeBookingMap.get(tempId);
-                if (employeeBooking.getStatus() == 20) {
+                if (employeeBooking.getStatus() == EmployeeBooking.STATUS_CANCEL) {
                     throw new RuntimeException("预约数据已取消，请返回重新选择技师查看最新数据[" + employeeBooking.getName() + "]");
                 }
-                if (employeeBooking.getStatus() == 30) {
+                if (employeeBooking.getStatus() == EmployeeBooking.STATUS_STORE) {
                     throw new RuntimeException("预约数据已到店，无法操作为取消[" + employeeBooking.getName() + "]");
                 }
-                if (employeeBooking.getStatus() != 10) {
+                if (employeeBooking.getStatus() != EmployeeBooking.STATUS_PENDING) {
                     throw new RuntimeException("预约数据状态异常" + employeeBooking.getId());
                 }
                 int res = employeeBookingMapper.cancelById(userId, employeeBooking.getId(), dateStr, loginEmployeeId, now);
@@ -648,7 +649,7 @@ public class EmployeeBookingService {
                         .type("employee_booking:update")
                         .conditionData(JsonUtil.objToStr(employeeBooking))
                         .build();
-                employeeBooking.setStatus(20);
+                employeeBooking.setStatus(EmployeeBooking.STATUS_CANCEL);
                 employeeBooking.setCancelEmployeeId(loginEmployeeId);
                 employeeBooking.setCancelAt(now);
                 employeeBooking.setUpdatedAt(dateStr);
@@ -671,13 +672,13 @@ public class EmployeeBookingService {
                     throw new RuntimeException("预约数据不存在:" + tempId);
                 }
                 EmployeeBooking employeeBooking = employeeBookingMap.get(tempId);
-                if (employeeBooking.getStatus() == 30) {
+                if (employeeBooking.getStatus() == EmployeeBooking.STATUS_STORE) {
                     throw new RuntimeException("预约数据已到店，请返回重新选择技师查看最新数据[" + employeeBooking.getName() + "]");
                 }
-                if (employeeBooking.getStatus() == 20) {
+                if (employeeBooking.getStatus() == EmployeeBooking.STATUS_CANCEL) {
                     throw new RuntimeException("预约数据已取消，无法操作为到店[" + employeeBooking.getName() + "]");
                 }
-                if (employeeBooking.getStatus() != 10) {
+                if (employeeBooking.getStatus() != EmployeeBooking.STATUS_PENDING) {
                     throw new RuntimeException("预约数据状态异常" + employeeBooking.getId());
                 }
                 int res = employeeBookingMapper.toStoreById(userId, employeeBooking.getId(), dateStr, loginEmployeeId, now);
@@ -689,7 +690,7 @@ public class EmployeeBookingService {
                         .type("employee_booking:update")
                         .conditionData(JsonUtil.objToStr(employeeBooking))
                         .build();
-                employeeBooking.setStatus(30);
+                employeeBooking.setStatus(EmployeeBooking.STATUS_STORE);
                 employeeBooking.setStoreAt(now);
                 employeeBooking.setStoreEmployeeId(loginEmployeeId);
                 employeeBooking.setUpdatedAt(dateStr);

@@ -86,7 +86,7 @@ public class EmployeeStatusService {
         }
 
         //判断当前状态
-        if (employeeStatus.getAttendanceStatus() != 30) {
+        if (employeeStatus.getAttendanceStatus() != EmployeeStatus.ATTENDANCE_STATUS_REST) {
             throw new RuntimeException("技师还没有下班，不可再次操作上班");
         }
         JsonResult<EmployeeInfoWithShiftDto> shiftRes = basicClient.employeeInfoFindWithShiftByEmployeeId(userId, employeeId);
@@ -106,9 +106,9 @@ public class EmployeeStatusService {
         int begin = shiftRes.getData().getBegin();
         long now = Instant.now().getEpochSecond();
         long shiftBeginTime = businessZeroTime + begin;
-        int attendanceStatus = 10;
+        int attendanceStatus = EmployeeStatus.ATTENDANCE_STATUS_WORK;
         if (shiftBeginTime > now) {
-            attendanceStatus = 20;
+            attendanceStatus = EmployeeStatus.ATTENDANCE_STATUS_OVERTIME;
         }
 
         int res = employeeStatusMapper.updateAttendanceStatusById(userId, employeeStatus.getId(), attendanceStatus, employeeStatus.getVersion(), now);
@@ -157,12 +157,12 @@ public class EmployeeStatusService {
         }
 
         //判断当前状态
-        if (employeeStatus.getAttendanceStatus() == 30) {
+        if (employeeStatus.getAttendanceStatus() == EmployeeStatus.ATTENDANCE_STATUS_REST) {
             throw new RuntimeException("技师还没有上班，不可操作下班");
         }
 
         long now = Instant.now().getEpochSecond();
-        int res = employeeStatusMapper.updateAttendanceStatusById(userId, employeeStatus.getId(), 30, employeeStatus.getVersion(), now);
+        int res = employeeStatusMapper.updateAttendanceStatusById(userId, employeeStatus.getId(), EmployeeStatus.ATTENDANCE_STATUS_REST, employeeStatus.getVersion(), now);
         if (res == 0) {
             throw new RuntimeException("操作失败");
         }
@@ -173,7 +173,7 @@ public class EmployeeStatusService {
                 .conditionData(JsonUtil.objToStr(employeeStatus))
                 .build();
 
-        employeeStatus.setAttendanceStatus(30);
+        employeeStatus.setAttendanceStatus(EmployeeStatus.ATTENDANCE_STATUS_REST);
         employeeStatus.setVersion(employeeStatus.getVersion() + 1);
         employeeStatus.setUpdatedAt(now);
 
@@ -212,7 +212,7 @@ public class EmployeeStatusService {
             throw new ValidationException("门店ID不合法");
         }
 
-        return employeeStatusMapper.findListByUserIdAndOperationStatus(userId, 20)
+        return employeeStatusMapper.findListByUserIdAndOperationStatus(userId, EmployeeStatus.OPERATION_STATUS_BUSY)
                 .stream()
                 .map(item -> modelMapper.map(item, EmployeeStatusDto.class))
                 .collect(Collectors.toList());
@@ -234,7 +234,7 @@ public class EmployeeStatusService {
         }
 
         if (employeeStatus.getClockStatus() == clockStatus) {
-            throw new RuntimeException(20 == clockStatus ? "该技师已经是优先排钟状态" : "该技师已经是取消优先排钟状态");
+            throw new RuntimeException(EmployeeStatus.CLOCK_STATUS_PRIOR == clockStatus ? "该技师已经是优先排钟状态" : "该技师已经是取消优先排钟状态");
         }
 
         long now = Instant.now().getEpochSecond();
@@ -267,7 +267,7 @@ public class EmployeeStatusService {
         List<Map<String, Object>> tempTransferList = new ArrayList<>();
         tempTransferList.add(transfer);
 
-        if (20 == clockStatus) {
+        if (EmployeeStatus.CLOCK_STATUS_PRIOR == clockStatus) {
             transferCommonService.insertList(tempTransferList, "employee_status:clock_prior");
         } else {
             transferCommonService.insertList(tempTransferList, "employee_status:clock_normal");
@@ -287,12 +287,12 @@ public class EmployeeStatusService {
             throw new DataNotExistException("技师状态不存在 ID: " + employeeId);
         }
 
-        if (employeeStatus.getBookingStatus() == 10) {
+        if (employeeStatus.getBookingStatus() == EmployeeStatus.BOOKING_STATUS_NO) {
             return transfer;
         }
 
         long now = Instant.now().getEpochSecond();
-        int res = employeeStatusMapper.updateBookingStatusById(userId, employeeStatus.getId(), 10, employeeStatus.getVersion(), now);
+        int res = employeeStatusMapper.updateBookingStatusById(userId, employeeStatus.getId(), EmployeeStatus.BOOKING_STATUS_NO, employeeStatus.getVersion(), now);
         if (res == 0) {
             throw new RuntimeException("操作失败");
         }
@@ -300,7 +300,7 @@ public class EmployeeStatusService {
         transfer.put("type", "employee_status:update");
         transfer.put("conditionData", JsonUtil.objToStr(employeeStatus));
 
-        employeeStatus.setBookingStatus(10);
+        employeeStatus.setBookingStatus(EmployeeStatus.BOOKING_STATUS_NO);
         employeeStatus.setVersion(employeeStatus.getVersion() + 1);
         employeeStatus.setUpdatedAt(now);
 
@@ -336,7 +336,7 @@ public class EmployeeStatusService {
         }
 
         if (employeeStatus.getBookingStatus() == bookingStatus) {
-            throw new RuntimeException(bookingStatus == 20 ? "该技师已经是预约状态" : "该技师已经是取消预约状态");
+            throw new RuntimeException(bookingStatus == EmployeeStatus.BOOKING_STATUS_YES ? "该技师已经是预约状态" : "该技师已经是取消预约状态");
         }
 
         long now = Instant.now().getEpochSecond();
@@ -368,7 +368,7 @@ public class EmployeeStatusService {
 
         tempTransferList.add(transfer);
 
-        if (bookingStatus == 20) {
+        if (bookingStatus == EmployeeStatus.BOOKING_STATUS_YES) {
             transferCommonService.insertList(tempTransferList, "employee_status:booking_status_yes");
         } else {
             transferCommonService.insertList(tempTransferList, "employee_status:booking_status_no");
@@ -389,12 +389,12 @@ public class EmployeeStatusService {
         }
 
         //如果之前就是忙碌的话就直接返回了
-        if (employeeStatus.getOperationStatus() == 20) {
+        if (employeeStatus.getOperationStatus() == EmployeeStatus.OPERATION_STATUS_BUSY) {
             return new HashMap<>();
         }
         List<Map<String, Object>> transferList = new ArrayList<>();
 
-        updateOperationStatusInner(employeeStatus, 20, employeeStatus.getClockType(), transferList);
+        updateOperationStatusInner(employeeStatus, EmployeeStatus.OPERATION_STATUS_BUSY, employeeStatus.getClockType(), transferList);
         return transferList.get(0);
     }
 
@@ -414,12 +414,12 @@ public class EmployeeStatusService {
         int clockType = employeeStatus.getClockType();
 
         if (employeeStatus.getOperationStatus() == operationStatus) {
-            throw new RuntimeException(operationStatus == 30 ? "该技师已经是暂停状态" : "该技师已经是空闲状态");
+            throw new RuntimeException(operationStatus == EmployeeStatus.OPERATION_STATUS_SUSPEND ? "该技师已经是暂停状态" : "该技师已经是空闲状态");
         }
 
         List<Map<String, Object>> transferList = new ArrayList<>();
-        if (operationStatus == 10) {
-            if (employeeStatus.getOperationStatus() == 20) {
+        if (operationStatus == EmployeeStatus.OPERATION_STATUS_FREE) {
+            if (employeeStatus.getOperationStatus() == EmployeeStatus.OPERATION_STATUS_BUSY) {
                 JsonResult<List<Map<String, Object>>> jsonResult = financeClient.consumeFinishByEmployeeId(operator.getUserId(), employeeId);
                 if (!jsonResult.isSuccess()) {
                     throw new RuntimeException("finance模块接口错误: " + jsonResult.getMessage());
@@ -432,7 +432,7 @@ public class EmployeeStatusService {
 
         updateOperationStatusInner(employeeStatus, operationStatus, clockType, transferList);
 
-        if (operationStatus == 30) {
+        if (operationStatus == EmployeeStatus.OPERATION_STATUS_SUSPEND) {
             transferCommonService.insertList(transferList, "employee_status:suspend");
         } else {
             transferCommonService.insertList(transferList, "employee_status:free");
@@ -440,7 +440,7 @@ public class EmployeeStatusService {
     }
 
     public void updateOperationStatusInner(EmployeeStatus employeeStatus, int operationStatus, int clockType, List<Map<String, Object>> transferList) {
-        if (operationStatus == 10) {
+        if (operationStatus == EmployeeStatus.OPERATION_STATUS_FREE) {
             clockType = 0;
         }
         long now = Instant.now().getEpochSecond();
@@ -473,7 +473,7 @@ public class EmployeeStatusService {
         transferList.add(transfer);
 
         // 如果技师是空闲,把相应的排钟列表中的技师安排时间更新了
-        if (10 == operationStatus) {
+        if (EmployeeStatus.OPERATION_STATUS_FREE == operationStatus) {
             AppointOrder appointOrder = appointOrderMapper.findOneByEmployeeIdAndOrderBy(employeeStatus.getUserId(), employeeStatus.getEmployeeId());
             if (appointOrder != null && appointOrder.getEmployeeTime() == 0) {
                 // 更新排钟的技师安排时间
@@ -521,11 +521,11 @@ public class EmployeeStatusService {
         if (employeeStatus == null) {
             throw new DataNotExistException("技师状态不存在 ID: " + employeeId);
         }
-        if (20 != employeeStatus.getOperationStatus()) {
+        if (EmployeeStatus.OPERATION_STATUS_BUSY != employeeStatus.getOperationStatus()) {
             throw new RuntimeException("当前技师不是忙碌的状态,不允许置为空闲");
         }
         List<Map<String, Object>> transferList = new ArrayList<>();
-        updateOperationStatusInner(employeeStatus, 10, 0, transferList);
+        updateOperationStatusInner(employeeStatus, EmployeeStatus.OPERATION_STATUS_FREE, 0, transferList);
         transferCommonService.insertList(transferList, businessType);
         return true;
     }
@@ -541,11 +541,11 @@ public class EmployeeStatusService {
         if (employeeStatus == null) {
             throw new DataNotExistException("技师状态不存在 ID: " + employeeId);
         }
-        if (20 != employeeStatus.getOperationStatus()) {
+        if (EmployeeStatus.OPERATION_STATUS_BUSY != employeeStatus.getOperationStatus()) {
             throw new RuntimeException("当前技师不是忙碌的状态,不允许置为空闲");
         }
         List<Map<String, Object>> transferList = new ArrayList<>();
-        updateOperationStatusInner(employeeStatus, 10, 0, transferList);
+        updateOperationStatusInner(employeeStatus, EmployeeStatus.OPERATION_STATUS_FREE, 0, transferList);
         return transferList;
     }
 }

@@ -34,12 +34,11 @@ public class PunchRecordService {
     public void onWork(long userId, long employeeId) {
         // 事务代码
         List<TransferDto> tempTransferList = new ArrayList<>();
-        tempTransferList.add(createInner(userId, employeeId, 10));
+        tempTransferList.add(createInner(userId, employeeId, PunchRecord.TYPE_ON_WORK));
         EmployeeInfoDto employeeInfoDto = commonService.findEmployeeInfoDtoById(userId, employeeId, "员工不存在");
         if (employeeInfoDto.getType() == 20) {
             // 技师排班设置状态
-            TransferDto res = employeeStatusService.onWorkInner(userId, employeeId);
-            tempTransferList.add(res);
+            tempTransferList.add(employeeStatusService.onWorkInner(userId, employeeId));
         }
         // 添加到消息队列中
         transferCommonService.insertListByDto(tempTransferList, "employee_punch_record:on_work");
@@ -49,12 +48,11 @@ public class PunchRecordService {
     public void offWork(long userId, long employeeId) {
         // 事务代码
         List<TransferDto> tempTransferList = new ArrayList<>();
-        tempTransferList.add(createInner(userId, employeeId, 20));
+        tempTransferList.add(createInner(userId, employeeId, PunchRecord.TYPE_OFF_WORK));
         EmployeeInfoDto employeeInfoDto = commonService.findEmployeeInfoDtoById(userId, employeeId, "员工不存在");
         if (employeeInfoDto.getType() == 20) {
             // 技师排班设置状态
-            TransferDto res = employeeStatusService.offWorkInner(userId, employeeId);
-            tempTransferList.add(res);
+            tempTransferList.add(employeeStatusService.offWorkInner(userId, employeeId));
         }
         // 添加到消息队列中
         transferCommonService.insertListByDto(tempTransferList, "employee_punch_record:off_work");
