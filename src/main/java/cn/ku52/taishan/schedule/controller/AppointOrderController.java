@@ -422,7 +422,7 @@ public class AppointOrderController {
                 throw new RuntimeException("您没有取消排钟的权限");
             }
             try {
-                appointOrderService.cancelOneFromFront(AuthContext.getOperator(), id, null, employeeBack, null, 10);
+                appointOrderService.cancelOneFromFront(AuthContext.getOperator(), id, null, employeeBack, null, AppointOrder.CANCEL_SOURCE_PC);
             } catch (Exception e) {
                 return new JsonResult<>(false, e.getMessage(), null);
             }

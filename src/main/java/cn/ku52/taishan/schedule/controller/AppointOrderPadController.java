@@ -8,6 +8,7 @@ import cn.ku52.taishan.schedule.dto.AppointOrderPadInfoForCreateByRoomRequest;
 import cn.ku52.taishan.schedule.dto.AppointOrderPadList;
 import cn.ku52.taishan.schedule.dto.AppointOrderPadSearch;
 import cn.ku52.taishan.schedule.dto.OrderInfoForCreateByRoomPayDto;
+import cn.ku52.taishan.schedule.model.AppointOrder;
 import cn.ku52.taishan.schedule.service.AppointOrderService;
 import cn.ku52.taishan.schedule.service.AssignService;
 
@@ -190,7 +191,7 @@ public class AppointOrderPadController {
         try {
             lockId = lockService.acquire(key, 30, 5000);
             try {
-                appointOrderService.cancelOneFromFront(AuthContext.getOperator(), id, null,1,null,20);
+                appointOrderService.cancelOneFromFront(AuthContext.getOperator(), id, null,AppointOrder.EMPLOYEE_BACK_YES,null,AppointOrder.CANCEL_SOURCE_PAD);
             } catch (Exception e) {
                 return new JsonResult<>(false,e.getMessage(),null);
             }
@@ -216,7 +217,7 @@ public class AppointOrderPadController {
                 return new JsonResult<>(false,"技师ID不合法",null);
             }
             try {
-                appointOrderService.cancelOneFromFront(AuthContext.getOperator(), id, employeeId,1,"排钟ID与技师ID不匹配",20);
+                appointOrderService.cancelOneFromFront(AuthContext.getOperator(), id, employeeId,AppointOrder.EMPLOYEE_BACK_YES,"排钟ID与技师ID不匹配",AppointOrder.CANCEL_SOURCE_PAD);
             } catch (Exception e) {
                 return new JsonResult<>(false,e.getMessage(),null);
             }

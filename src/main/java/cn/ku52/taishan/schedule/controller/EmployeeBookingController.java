@@ -8,6 +8,7 @@ import cn.ku52.taishan.common.lock.LockService;
 import cn.ku52.taishan.common.service.GateService;
 import cn.ku52.taishan.schedule.dto.EmployeeBookingDto;
 import cn.ku52.taishan.schedule.dto.EmployeeBookingInfoDto;
+import cn.ku52.taishan.schedule.model.EmployeeBooking;
 import cn.ku52.taishan.schedule.service.EmployeeBookingService;
 
 import io.swagger.annotations.Api;
@@ -44,7 +45,7 @@ public class EmployeeBookingController {
         String key = employeeBookingService.lockKey(Long.parseLong(AuthContext.getUserId()));
         try {
             lockId = lockService.acquire(key, 30, 5000);
-            employeeBookingService.create(AuthContext.getOperator(),employeeId,data,10);
+            employeeBookingService.create(AuthContext.getOperator(),employeeId,data,EmployeeBooking.ACTION_SOURCE_PC);
             return new JsonResult(true,"","新增预约成功");
         }catch (LockException e){
             e.printStackTrace();

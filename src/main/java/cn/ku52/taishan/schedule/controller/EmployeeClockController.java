@@ -6,6 +6,7 @@ import cn.ku52.taishan.common.auth.Authorize;
 import cn.ku52.taishan.common.lock.LockException;
 import cn.ku52.taishan.common.lock.LockService;
 import cn.ku52.taishan.common.service.GateService;
+import cn.ku52.taishan.schedule.model.ArrangeRecord;
 import cn.ku52.taishan.schedule.service.AppointOrderService;
 import cn.ku52.taishan.schedule.service.EmployeeClockService;
 
@@ -58,7 +59,7 @@ public class EmployeeClockController {
 
             try {
 
-                employeeClockService.updateNumNew(AuthContext.getOperator(), employeeId, tagId, num, 30);
+                employeeClockService.updateNumNew(AuthContext.getOperator(), employeeId, tagId, num, ArrangeRecord.TYPE_MANUAL_ADD);
             } catch (Exception e) {
                 return new JsonResult<>(false, e.getMessage(), null);
             }
@@ -99,7 +100,7 @@ public class EmployeeClockController {
 
             try {
 
-                employeeClockService.updateNum(AuthContext.getOperator(), employeeId, tagId, num * -1, 40);
+                employeeClockService.updateNum(AuthContext.getOperator(), employeeId, tagId, num * -1, ArrangeRecord.TYPE_MANUAL_MINUS);
             } catch (Exception e) {
                 return new JsonResult<>(false, e.getMessage(), null);
             }
@@ -134,7 +135,7 @@ public class EmployeeClockController {
 
             try {
 
-                employeeClockService.updateNumNew(AuthContext.getOperator(), employeeId, tagId, num * -1, 40);
+                employeeClockService.updateNumNew(AuthContext.getOperator(), employeeId, tagId, num * -1, ArrangeRecord.TYPE_MANUAL_MINUS);
             } catch (Exception e) {
                 return new JsonResult<>(false, e.getMessage(), null);
             }
@@ -175,7 +176,7 @@ public class EmployeeClockController {
 
             try {
 
-                employeeClockService.updateNum(AuthContext.getOperator(), employeeId, tagId, num, 30);
+                employeeClockService.updateNum(AuthContext.getOperator(), employeeId, tagId, num, ArrangeRecord.TYPE_MANUAL_ADD);
             } catch (Exception e) {
                 return new JsonResult<>(false, e.getMessage(), null);
             }

@@ -6,6 +6,7 @@ import cn.ku52.taishan.common.auth.Authorize;
 import cn.ku52.taishan.common.lock.LockException;
 import cn.ku52.taishan.common.lock.LockService;
 import cn.ku52.taishan.common.service.GateService;
+import cn.ku52.taishan.schedule.model.ArrangeRecord;
 import cn.ku52.taishan.schedule.service.AppointOrderService;
 import cn.ku52.taishan.schedule.service.AssignService;
 import cn.ku52.taishan.schedule.service.EmployeeNormalClockService;
@@ -84,7 +85,7 @@ public class EmployeeNormalClockController {
                 throw new RuntimeException("您没有技师状态操作类技师减轮数的权限");
             }
             try {
-                employeeNormalClockService.updateNum(AuthContext.getOperator(), employeeId, -1 * num, 40);
+                employeeNormalClockService.updateNum(AuthContext.getOperator(), employeeId, -1 * num, ArrangeRecord.TYPE_MANUAL_MINUS);
             } catch(Exception e){
                 return new JsonResult<>(false, e.getMessage(), null);
             }
@@ -139,7 +140,7 @@ public class EmployeeNormalClockController {
                 throw new RuntimeException("您没有技师状态操作类技师加轮数的权限");
             }
             try {
-                employeeNormalClockService.updateNum(AuthContext.getOperator(), employeeId, num, 30);
+                employeeNormalClockService.updateNum(AuthContext.getOperator(), employeeId, num, ArrangeRecord.TYPE_MANUAL_ADD);
             } catch(Exception e){
                 return new JsonResult<>(false, e.getMessage(), null);
             }

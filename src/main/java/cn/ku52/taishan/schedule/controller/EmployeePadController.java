@@ -9,6 +9,7 @@ import cn.ku52.taishan.schedule.dto.EmployeePadDetailDto;
 import cn.ku52.taishan.schedule.dto.EmployeePadListForWaitAppointDto;
 import cn.ku52.taishan.schedule.dto.EmployeePadTrendsDto;
 import cn.ku52.taishan.schedule.dto.EmployeePadWorkDetailDto;
+import cn.ku52.taishan.schedule.model.EmployeeStatus;
 import cn.ku52.taishan.schedule.service.AppointOrderService;
 import cn.ku52.taishan.schedule.service.EmployeeService;
 import cn.ku52.taishan.schedule.service.EmployeeStatusService;
@@ -89,7 +90,7 @@ public class EmployeePadController {
                 return new JsonResult<>(false, "技师ID不合法", null);
             }
             try{
-                employeeStatusService.updateOperationStatus(AuthContext.getOperator(), employeeId, 30);
+                employeeStatusService.updateOperationStatus(AuthContext.getOperator(), employeeId, EmployeeStatus.OPERATION_STATUS_SUSPEND);
             } catch (Exception e){
                 return new JsonResult<>(false, e.getMessage(), null);
             }
@@ -117,7 +118,7 @@ public class EmployeePadController {
                 return new JsonResult<>(false, "技师ID不合法", null);
             }
             try {
-                employeeStatusService.updateOperationStatus(AuthContext.getOperator(), employeeId, 10);
+                employeeStatusService.updateOperationStatus(AuthContext.getOperator(), employeeId, EmployeeStatus.OPERATION_STATUS_FREE);
             } catch(Exception e){
                 return new JsonResult<>(false, e.getMessage(), null);
             }

@@ -6,6 +6,7 @@ import cn.ku52.taishan.common.auth.Authorize;
 import cn.ku52.taishan.common.lock.LockException;
 import cn.ku52.taishan.common.lock.LockService;
 import cn.ku52.taishan.common.service.GateService;
+import cn.ku52.taishan.schedule.model.EmployeeStatus;
 import cn.ku52.taishan.schedule.service.AppointOrderService;
 import cn.ku52.taishan.schedule.service.EmployeeStatusService;
 
@@ -119,7 +120,7 @@ public class EmployeeStatusController {
             if (!task) throw new RuntimeException("您没有技师状态操作类操作技师状态的权限");
 
             try {
-                employeeStatusService.updateOperationStatus(AuthContext.getOperator(), employeeId, 30);
+                employeeStatusService.updateOperationStatus(AuthContext.getOperator(), employeeId, EmployeeStatus.OPERATION_STATUS_SUSPEND);
             } catch (Exception e) {
                 return new JsonResult<>(false, e.getMessage(), null);
             }
@@ -152,7 +153,7 @@ public class EmployeeStatusController {
             if (!task) throw new RuntimeException("您没有技师状态操作类操作技师状态的权限");
 
             try {
-                employeeStatusService.updateOperationStatus(AuthContext.getOperator(), employeeId, 10);
+                employeeStatusService.updateOperationStatus(AuthContext.getOperator(), employeeId, EmployeeStatus.OPERATION_STATUS_FREE);
             } catch (Exception e) {
                 return new JsonResult<>(false, e.getMessage(), null);
             }
@@ -183,7 +184,7 @@ public class EmployeeStatusController {
 
 
             try {
-                employeeStatusService.updateBookingStatus(AuthContext.getOperator(), employeeId, 20);
+                employeeStatusService.updateBookingStatus(AuthContext.getOperator(), employeeId, EmployeeStatus.BOOKING_STATUS_YES);
             } catch (Exception e) {
                 return new JsonResult<>(false, e.getMessage(), null);
             }
@@ -215,7 +216,7 @@ public class EmployeeStatusController {
 
 
             try {
-                employeeStatusService.updateBookingStatus(AuthContext.getOperator(), employeeId, 10);
+                employeeStatusService.updateBookingStatus(AuthContext.getOperator(), employeeId, EmployeeStatus.BOOKING_STATUS_NO);
             } catch (Exception e) {
                 return new JsonResult<>(false, e.getMessage(), null);
             }
@@ -249,7 +250,7 @@ public class EmployeeStatusController {
             if (!task) throw new RuntimeException("您没有技师状态操作类优先排钟的权限");
 
             try {
-                employeeStatusService.updateClockStatus(AuthContext.getOperator(), employeeId, 20);
+                employeeStatusService.updateClockStatus(AuthContext.getOperator(), employeeId, EmployeeStatus.CLOCK_STATUS_PRIOR);
             } catch (Exception e) {
                 return new JsonResult<>(false, e.getMessage(), null);
             }
@@ -282,7 +283,7 @@ public class EmployeeStatusController {
             if (!task) throw new RuntimeException("您没有技师状态操作类取消优先排钟的权限");
 
             try {
-                employeeStatusService.updateClockStatus(AuthContext.getOperator(), employeeId, 10);
+                employeeStatusService.updateClockStatus(AuthContext.getOperator(), employeeId, EmployeeStatus.CLOCK_STATUS_NORMAL);
             } catch (Exception e) {
                 return new JsonResult<>(false, e.getMessage(), null);
             }
