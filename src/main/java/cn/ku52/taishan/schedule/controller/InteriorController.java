@@ -157,7 +157,7 @@ public class InteriorController {
     @ApiOperation("根据排钟IDS查看是否有预排数据")
     @Authorize("any-service")
     @GetMapping("/expect-appoint/findListByAppointOrderIds")
-    public JsonResult<List<ExpectAppointInnerDto>> expectAppointFindIdByEmployeeId(
+    public JsonResult<List<ExpectAppointInnerDto>> expectAppointFindListByAppointOrderIds(
             @RequestParam long userId,@RequestParam List<String> appointOrderIds
     ) {
         if (appointOrderIds == null || appointOrderIds.size() == 0) {

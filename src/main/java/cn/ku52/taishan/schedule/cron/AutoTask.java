@@ -16,12 +16,12 @@ public class AutoTask {
     TaskService taskService;
 
     @Scheduled(cron = "0 */2 * * * ?")
-    public void autoOnWork() {
+    public void autoOffWork() {
         taskService.autoWorkOvertime();
     }
 
     @Scheduled(cron = "30 */2 * * * ?")
-    public void autoOffWork() {
+    public void autoOnWork() {
         taskService.autoGoWork();
     }
 
