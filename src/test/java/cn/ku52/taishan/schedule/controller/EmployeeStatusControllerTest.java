@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 class EmployeeStatusControllerTest extends JobTestBase {
 
     private static final String URL = "/app.php/front-api/employee-status/";
-    /** the answers carry Chinese messages: read them as UTF-8 */
 
     private String post(String action, long employeeId, String path) throws Exception {
         return String.valueOf((Object) call(gatewayPost(URL + action).param("employeeId", String.valueOf(employeeId)), path));

@@ -8,8 +8,6 @@ import org.junit.jupiter.api.Test;
 
 class PunchRecordControllerTest extends JobTestBase {
 
-    /** the answers carry Chinese messages: read them as UTF-8 */
-
     private String punch(String action, long employeeId, String path) throws Exception {
         return String.valueOf((Object) call(gatewayPost("/app.php/employee/punch-record/" + action)
                 .param("uid", String.valueOf(SHOP)).param("employee_id", String.valueOf(employeeId)), path));
